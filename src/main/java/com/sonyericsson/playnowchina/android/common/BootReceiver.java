@@ -22,6 +22,7 @@ public class BootReceiver extends BroadcastReceiver {
 						"com.sonyericsson.playnowchina.android.backservice");
 
 				it.addCategory("intent.category.com.sonyericsson.playnowchina.android.phone");
+				it.setPackage(context.getPackageName());
 				// attach as a service, if already running, nothing will be
 				// done
 				context.startService(it);
@@ -31,6 +32,7 @@ public class BootReceiver extends BroadcastReceiver {
 				if(sonyStoreApplication.isAddWidget(SonySelectWidgetProvider.class)) {
 					Intent mIntent = new Intent();
 					mIntent.setAction("com.sonyericsson.playnowchina.android.action.WIDGET_SERVICE");
+					mIntent.setPackage(context.getPackageName());
 					// Value 1 is the action passed in the widget service extra.
 					mIntent.putExtra("extra_key_widget_service_action", 1);
 					context.startService(mIntent);

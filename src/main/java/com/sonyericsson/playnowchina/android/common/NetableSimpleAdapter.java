@@ -154,7 +154,7 @@ public class NetableSimpleAdapter<T extends Map<String, ?>> extends BaseAdapter
      */
     public int getAppState(int position) {
         T item = mData.get(position);
-        return BackManager.getAppState(item);
+        return BackManager.getAppState((Map<String, String>) item);
     }
     
     private void runSetters(View item, int position) {

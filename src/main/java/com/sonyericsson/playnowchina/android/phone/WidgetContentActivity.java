@@ -65,7 +65,7 @@ public class WidgetContentActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.setAction("com.sonyericsson.playnowchina.android.action.WIDGET_SERVICE");
             intent.putExtra("extra_key_widget_service_action", 3);
-            startService(intent);
+            Utils.startCurrentAppService(this, intent);
         }
         registerReceiver();
     }

@@ -182,6 +182,7 @@ public class DownloadBackService extends Service {
         
         Intent intent = new Intent("com.sonyericsson.playnowchina.android.backservice");
         intent.putExtra("extra_key_download_service_action", 20);
+        intent.setPackage(getPackageName());
         PendingIntent pendingIntent = PendingIntent.getService(
                 getApplicationContext(), 0, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);

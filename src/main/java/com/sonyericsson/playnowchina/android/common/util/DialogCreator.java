@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.sonyericsson.playnowchina.android.R;
 import com.sonyericsson.playnowchina.android.common.back.PlaynowPreferences;
+import com.sonyericsson.playnowchina.android.phone.components.TurnKeyAppInstallDialogHelper;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -549,6 +550,30 @@ public class DialogCreator {
 		builder.setPositiveButton(R.string.confirm, listener);
 
 		return builder.create();
+	}
+
+	/**
+	 * The suggestion shown before the start-up checks; its only button goes on with them, and back
+	 * press cannot close it.
+	 */
+	public static AlertDialog createPrecheckSuggestionDialog(Context context,
+			OnClickListener listener) {
+		Builder builder = new Builder(context);
+		builder.setTitle(R.string.ssp_str_lower_storage_space);
+		builder.setIcon(android.R.drawable.ic_dialog_info);
+		builder.setMessage(R.string.ssp_str_lower_storage_space_tips);
+		builder.setPositiveButton(R.string.confirm, listener);
+		builder.setCancelable(false);
+		return builder.create();
+	}
+
+	/**
+	 * The one-key install dialog of the recommended apps, which starts loading its list at once.
+	 */
+	public static AlertDialog createTurnKeyAppDialog(Context context) {
+		TurnKeyAppInstallDialogHelper helper = new TurnKeyAppInstallDialogHelper(context);
+		helper.createTurnkeyDialog();
+		return helper.getDialog();
 	}
 
 }

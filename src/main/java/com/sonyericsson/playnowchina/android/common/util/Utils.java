@@ -381,7 +381,7 @@ public class Utils {
 	        it.putExtra("extra_key_download_service_appid", appId);
 	        it.putExtra("extra_key_download_service_appname", appName);
 	        it.putExtra("extra_key_download_service_packagename", packageName);
-	        context.startService(it);
+	        startCurrentAppService(context, it);
         }
     }
 
@@ -410,7 +410,7 @@ public class Utils {
             it.putExtra("extra_key_download_service_action", action);
             it.putExtra("extra_key_download_service_appid", di.getAppId());
             it.putExtra("extra_key_download_service_downloadinfo", di);
-            context.startService(it);
+            startCurrentAppService(context, it);
     	}
     }
 
@@ -421,8 +421,17 @@ public class Utils {
         if(context != null){
 	        Intent it = new Intent("com.sonyericsson.playnowchina.android.backservice");
 	        it.putExtras(extras);
-	        context.startService(it);
+	        startCurrentAppService(context, it);
         }
+    }
+
+    /**
+     * Starts a service of this app: the app's package makes the intent explicit, which Android 5.0
+     * and later require for starting services.
+     */
+    public static void startCurrentAppService(Context context, Intent intent) {
+        intent.setPackage(context.getPackageName());
+        context.startService(intent);
     }
 
     /**

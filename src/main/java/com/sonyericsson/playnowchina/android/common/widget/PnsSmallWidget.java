@@ -108,6 +108,7 @@ public class PnsSmallWidget extends AppWidgetProvider {
         // otherwise it keeps running.
         if (!((SonyStoreApplication) context.getApplicationContext()).isAddWidget() && ((SonyStoreApplication) context.getApplicationContext()).isFinish) {
                 Intent intentService = new Intent("com.sonyericsson.playnowchina.android.Widget.WidgetService");
+                intentService.setPackage(context.getPackageName());
                 context.stopService(intentService);
         }
     }

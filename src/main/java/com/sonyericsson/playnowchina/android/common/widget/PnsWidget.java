@@ -122,6 +122,7 @@ public class PnsWidget extends AppWidgetProvider {
         if (!((SonyStoreApplication) context.getApplicationContext()).isAddWidget() && ((SonyStoreApplication) context
                 .getApplicationContext()).isFinish) {
             final Intent widgetService = new Intent("com.sonyericsson.playnowchina.android.Widget.WidgetService");
+            widgetService.setPackage(context.getPackageName());
             context.stopService(widgetService);
         }
     }
@@ -149,6 +150,7 @@ public class PnsWidget extends AppWidgetProvider {
         {
             log("Start widget service from pnsWidget");
             final Intent widgetService = new Intent("com.sonyericsson.playnowchina.android.Widget.WidgetService");
+            widgetService.setPackage(context.getPackageName());
             widgetService.putExtra("widget_type", ShowService.WidgetType.BIG);
             context.startService(widgetService);
         }
@@ -162,6 +164,7 @@ public class PnsWidget extends AppWidgetProvider {
     {
         log("to start showService? " + type);
         Intent showService = new Intent(uriString);
+        showService.setPackage(context.getPackageName());
         if (type) {
             if (PlaynowPreferences.getInstance(context).getLawAcceptedFlag()) {
                 context.startService(showService);

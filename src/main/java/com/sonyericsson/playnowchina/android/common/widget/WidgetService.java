@@ -100,6 +100,7 @@ public class WidgetService extends Service {
         registerSaveReceiver();
         // Also starts the back service every time this service is created.
         Intent it = new Intent("com.sonyericsson.playnowchina.android.backservice");
+        it.setPackage(context.getPackageName());
         context.startService(it);
     }
 
@@ -262,6 +263,7 @@ public class WidgetService extends Service {
          */
         void enact() {
             Intent it = new Intent(WIDGET_SERVICE_URI);
+            it.setPackage(context.getPackageName());
             it.putExtra(ACTION_KEY, REFRESH_ACTION);
             it.putExtra(WIDGET_TYPE, WidgetType.BOTH);
             mPendingIntent = PendingIntent.getService(context, 0, it,
@@ -291,12 +293,14 @@ public class WidgetService extends Service {
                 // A display service starts only if at least one instance of that widget is placed.
                 if (0 < wids.length) {
                     Intent it = new Intent("com.sonyericsson.playnowchina.android.Widget.ShowService");
+                    it.setPackage(context.getPackageName());
                     context.startService(it);
                 }
             } else if (PnsSmallWidget.class.getName().endsWith(comp.getClassName())) {
                 int[] wids = mAppWidgetManager.getAppWidgetIds(comp);
                 if (0 < wids.length) {
                     Intent it = new Intent("com.sonyericsson.playnowchina.android.Widget.SmallShowService");
+                    it.setPackage(context.getPackageName());
                     context.startService(it);
                 }
             } else if ("com.sonyericsson.playnowchina.android.tablet.widget.PntBigWidget"
@@ -304,6 +308,7 @@ public class WidgetService extends Service {
                 int[] wids = mAppWidgetManager.getAppWidgetIds(comp);
                 if (0 < wids.length) {
                     Intent it = new Intent("com.sonyericsson.playnowchina.android.widget.ShowBigService");
+                    it.setPackage(context.getPackageName());
                     context.startService(it);
                 }
             }

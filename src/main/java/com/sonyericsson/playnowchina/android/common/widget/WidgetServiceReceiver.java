@@ -24,6 +24,7 @@ public class WidgetServiceReceiver extends BroadcastReceiver {
         // broadcast is ignored.
         if (isLawAccept) {
             Intent it = new Intent("com.sonyericsson.playnowchina.android.Widget.WidgetService");
+            it.setPackage(ctx.getPackageName());
             ctx.startService(it);
         }
     }

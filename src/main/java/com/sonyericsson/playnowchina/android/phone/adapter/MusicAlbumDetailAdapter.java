@@ -166,7 +166,7 @@ public class MusicAlbumDetailAdapter extends BaseAdapter {
                     final int currentState = BackManager.getMusicState(itemData, mAlbumId, false);
                     switch (currentState) {
                         case 100:
-                            mPayProcess.process(musicId, mAlbumId, itemData.getName(),
+                            mPayProcess.process(musicId, mAlbumId, itemData.getName(), itemData.getArtist(),
                                     Utils.floatToDouble(itemData.getPrice()), positionFinal);
                             break;
                         case 101:

@@ -98,8 +98,15 @@ public abstract class SSPBaseWebViewActivity extends Activity implements Titleba
             	
             	//Succeed
             	mTitlebarView.setRequestState(BaseFragment.REQUEST_STATE.SUCCED);
+            	updateWebViewStatusOnPageFinished();
             }
         });
         
+    }
+
+    /**
+     * Called each time a page has finished loading; subclasses update their own controls here.
+     */
+    public void updateWebViewStatusOnPageFinished() {
     }
 }

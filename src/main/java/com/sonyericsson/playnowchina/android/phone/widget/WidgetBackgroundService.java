@@ -557,6 +557,7 @@ public class WidgetBackgroundService extends Service {
 
         void enact() {
             Intent intent = new Intent("com.sonyericsson.playnowchina.android.action.WIDGET_SERVICE");
+            intent.setPackage(context.getPackageName());
             intent.putExtra("extra_key_widget_service_action", 3);
             mPendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             // ELAPSED_REALTIME_WAKEUP counts from boot and wakes the device. Changes to the wall
