@@ -20,6 +20,7 @@ import com.sonyericsson.playnowchina.android.common.entity.Banner;
 import com.sonyericsson.playnowchina.android.common.entity.Category;
 import com.sonyericsson.playnowchina.android.common.entity.CategoryDetail;
 import com.sonyericsson.playnowchina.android.common.entity.Keywords;
+import com.sonyericsson.playnowchina.android.common.entity.MusicNewsInfo;
 import com.sonyericsson.playnowchina.android.common.entity.MusicOrder;
 import com.sonyericsson.playnowchina.android.common.entity.MyMusic;
 import com.sonyericsson.playnowchina.android.common.entity.OAuthPlatformInfo;
@@ -291,6 +292,19 @@ public class HttpRequestManager {
 		}
 
 		return list;
+	}
+
+	// the turn-key apps are the recommendation list of the given id
+	public static void getTurnKeyAppList(final int appRecommendationId, final PageInfo pageInfo,
+			final RequestCallback<List<AppInfo>> callback) {
+		new Thread(new Runnable() {
+			public void run() {
+				List<AppInfo> list = getRecommendationData(appRecommendationId, pageInfo, callback);
+				if (list != null) {
+					callback.onSuccess(list, pageInfo);
+				}
+			}
+		}).start();
 	}
 
 	public static void getFreeAppList(final int type, final String order, final PageInfo pageInfo,
@@ -959,10 +973,11 @@ public class HttpRequestManager {
 		task.execute(new String[] {"http://m.store.example/ServerApi.ashx", params});
 	}
 
-	public static void sendDownloadCompleted(String orderId, final DownloadListener _listener) {
+	public static void sendDownloadCompleted(String orderId, int intentFromId, final DownloadListener _listener) {
 		TreeMap<String, String> map = new TreeMap<String, String>();
 		map.put("appkey", "APP_KEY_PLACEHOLDER");
 		map.put("orderId", orderId);
+		map.put("IntentFromId", String.valueOf(intentFromId));
 		map.put("machineType", DeviceConfig.getModel());
 		map.put("method", "app.downCompleted");
 
@@ -2015,6 +2030,55 @@ public class HttpRequestManager {
 		}).start();
 	}
 	
+	public static void getPayMusicOrder(final String musicId, final String albumId, final String SonySelectId,
+			final RequestCallback<MusicOrder> callback) {
+		new Thread(new Runnable() {
+			public void run() {
+				TreeMap<String, String> map = new TreeMap<String, String>();
+				map.put("appkey", "APP_KEY_PLACEHOLDER");
+				map.put("machineType", DeviceConfig.getModel());
+				map.put("method", "music.getPayOrder");
+				map.put("AlbumId", albumId);
+				map.put("MusicId", musicId);
+				map.put("IMEI", DeviceConfig.getImei());
+				if(!TextUtils.isEmpty(SonySelectId)){
+					map.put("SonySelectID", SonySelectId);
+				}
+				String jsonString = HttpRequestProxy.requestOrderInfoJsonFromServer("http://m.store.example/ServerApi.ashx", getParams(map));
+				log("getPayMusicOrder: "+jsonString);
+				MusicOrder order = MusicOrder.generateMusicOrder(jsonString);
+				if (order != null) {
+					callback.onSuccess(order, null);
+				} else {
+					callback.onFailed(-1, "get pay music order failed");
+				}
+			}
+		}).start();
+	}
+	
+	public static void getSonyMusicNewsVersion(final RequestCallback<MusicNewsInfo> callback) {
+		new Thread(new Runnable() {
+			public void run() {
+				String jsonString = HttpRequestProxy.requestSonyMusicNewsVersion("http://m.musicstore.example/news/version.json", callback);
+				if (!TextUtils.isEmpty(jsonString)) {
+					try {
+						JSONObject root = new JSONObject(jsonString);
+						if (root.getInt("ResultCode") == 1) {
+							MusicNewsInfo info = new MusicNewsInfo();
+							info.setSonyMusicNewsVersion(root.getString("NewsVersion"));
+							info.setNewsUrl(root.getString("NewsUrl"));
+							callback.onSuccess(info, null);
+							return;
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					callback.onFailed(-1, "server return error");
+				}
+			}
+		}).start();
+	}
+	
 	// SonySelectId can be null
 	public static void backupMusicOrder(final String orderId,final String SonySelectId,final String time,
 			final RequestCallback<List<Boolean>> callback) {
@@ -2115,7 +2179,7 @@ public class HttpRequestManager {
 		}).start();
 	}
 
-	public static void getSubCategoryAlbum(final int albumCategoryId, final PageInfo pageInfo,
+	public static void getSubCategoryAlbum(final int albumCategoryId, final PageInfo pageInfo, final boolean clearCache,
 			final RequestCallback<List<SubCategoryAlbum>> callback) {
 		new Thread(new Runnable() {
 			public void run() {
@@ -2148,7 +2212,7 @@ public class HttpRequestManager {
 					int savedCacheCount = PlaynowPreferences.getInstance(mContext).getAlbumCategoryCacheCount(albumCategoryId);
 					_pageInfo.setCacheTotal(savedCacheCount);
 
-					list = CacheDataManager.getSpecificAlbumListCache(_pageInfo.getChannelId(), albumCategoryId);
+					list = clearCache ? null : CacheDataManager.getSpecificAlbumListCache(_pageInfo.getChannelId(), albumCategoryId);
 					if (list != null && list.size() > 0) {
 						if (list.size() == _pageInfo.getCacheTotal() || list.size() == _pageInfo.getTotalCount()) {
 							isCacheExist = true;

@@ -2,6 +2,7 @@ package com.sonyericsson.playnowchina.android.common.entity;
 
 import com.sonyericsson.playnowchina.android.common.util.Logger;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +13,7 @@ import org.json.JSONObject;
 /**
  * This class store the zone to show in the homepage.
  */
-public class ZoneItem {
+public class ZoneItem implements Serializable {
     private static final String TAG = "ZoneItem";
 
     private static final String ROOT_BANNER_LIST = "ZoneBannerList";
