@@ -196,8 +196,9 @@ final class AlipayChannel extends BasePaymentHandler {
 	@Override
 	protected final void bindService2() {
 		if (payService == null) {
-			// The flag value 1 is Context.BIND_AUTO_CREATE.
-			context.getApplicationContext().bindService(new Intent(IAlixPay.class.getName()), serviceConnection, 1);
+			// The flag value 1 is Context.BIND_AUTO_CREATE. Android 5 and later bind only an explicit
+			// intent, so the intent names the plugin's package.
+			context.getApplicationContext().bindService(new Intent(IAlixPay.class.getName()).setPackage(ServiceFinder.findPlugin("0").packageName), serviceConnection, 1);
 		}
 	}
 }

@@ -26,18 +26,18 @@ final class CancelClickListener implements DialogInterface.OnClickListener {
             SpecificationHolder holder = this.owner.holder;
             // The receiver is unregistered only while the activity is still alive; an unregister
             // error is ignored.
-            if (holder.specification.installReceiver != null
+            if (holder.specification.pluginReceiver != null
                     && !holder.specification.activity.isFinishing()) {
                 try {
                     holder.specification.activity
-                            .unregisterReceiver(holder.specification.installReceiver);
+                            .unregisterReceiver(holder.specification.pluginReceiver);
                 } catch (Exception e) {
                     // the receiver may not be registered any more
                 }
             }
             // Called even if the receiver was not removed, so the cancel is always reported when a
             // holder exists.
-            holder.specification.onInstallCanceled();
+            Specification.clearPluginReceiver(holder.specification);
         }
     }
 }

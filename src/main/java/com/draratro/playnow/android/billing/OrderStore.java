@@ -158,7 +158,7 @@ final class OrderStore {
 	 * 如果某个更新失败,抛出BillingException.
 	 * @param orders 需要更新的订单数组
 	 */
-	final void update(Order[] orders) throws BillingException {
+	final void saveOrders(Order[] orders) throws BillingException {
 		BillingLog.debug("calling ClientDAO.update()");
 		// Each order is committed separately; if one fails, the orders before it stay saved and
 		// the rest are not written.

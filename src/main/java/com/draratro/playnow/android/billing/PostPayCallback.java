@@ -17,7 +17,7 @@ final class PostPayCallback {
 	 */
 	public final Object handlePostPay(ResponseStatus responseStatus) {
 	  BillingLog.debug("2.12 enter onPostPay");
-	  Specification.finishPostPay(specification, responseStatus, order, listener);
+	  Specification.handlePayResult(specification, responseStatus, order, listener);
 	  specification.handler.sendEmptyMessage(2562);
 	  return responseStatus;
   }

@@ -7,7 +7,7 @@ package com.draratro.playnow.android.billing;
 interface ServerApi {
 	String createOrder(String cpId, String productId, String itemId,
 			String msg, String body, double amt, String payee)
-			;
+			throws ServerException;
 
 	Order[] queryOrders(String[] tradeNos) throws ServerException;
 
@@ -16,9 +16,9 @@ interface ServerApi {
 	Order[] queryOrderRelations(String cpId, String productId, String itemId,
 			String deviceId) throws ServerException;
 
-	String[] queryPayments(String cpId, String productId);
+	String[] queryPayments(String cpId, String productId) throws ServerException;
 
 	boolean notifyFirstUse(String cpId, String productId, String imei,
-			String imsi, String modelName);
+			String imsi, String modelName) throws ServerException;
 
 }

@@ -110,7 +110,7 @@ public final class Specification {
     /**
      * callback handed to the account validation thread
      */
-    private SpecificationHolder2 queryCallback = new SpecificationHolder2(this);
+    private SpecificationHolder queryCallback = new SpecificationHolder(this);
 
     /**
      * factory for all helpers
@@ -186,7 +186,7 @@ public final class Specification {
     /**
      * Pass a result without orders to the listener, if there is one.
      */
-    static void notifyListener(ResultListener listener, int code, String msg) {
+    static void notifyError(ResultListener listener, int code, String msg) {
         if (listener != null) {
             listener.handleResult(code, msg, null);
         }
@@ -212,7 +212,7 @@ public final class Specification {
      * Save the queried order status, pass known orders to the listener and
      * notify the server of orders passed to the cp.
      */
-    static void handleQueryResult(Specification specification, ResultListener listener, Order[] orders, QueryResult result) {
+    static void finishQuery(Specification specification, ResultListener listener, Order[] orders, OrderList result) {
         BillingLog.debug("2.8 will save order's status in client.");
         // The queried orders are saved before the in-memory statuses are merged; if saving fails,
         // the listener is not called and the server is not notified.
@@ -220,7 +220,7 @@ public final class Specification {
         try {
             specification.orderStore.saveOrders(queried);
         } catch (ServerException aEx) {
-            BillingLog.debugWithError("Save Order Status happened Error,ErrorCode[" + aEx.getCode() + "],errMsg[" + SdkUtils.getErrorMessage(aEx.getCode()), aEx);
+            BillingLog.debugWithError("Save Order Status happened Error,ErrorCode[" + aEx.getErrorCode() + "],errMsg[" + SdkUtils.getErrorMessage(aEx.getErrorCode()), aEx);
             return;
         }
         BillingLog.debug("2.9 saved order in client.");
@@ -264,7 +264,7 @@ public final class Specification {
                 // are notified again on the next query if that call does not complete.
                 specification.orderStore.saveOrders(knownOrders);
             } catch (ServerException aEx) {
-                BillingLog.debugWithError("Save Order Status happened Error,ErrorCode[" + aEx.getCode() + "],errMsg[" + SdkUtils.getErrorMessage(aEx.getCode()), aEx);
+                BillingLog.debugWithError("Save Order Status happened Error,ErrorCode[" + aEx.getErrorCode() + "],errMsg[" + SdkUtils.getErrorMessage(aEx.getErrorCode()), aEx);
                 return;
             }
             BillingLog.debug("2.17 updated client status to NOTIFIED_CP");
@@ -286,7 +286,7 @@ public final class Specification {
             notified.toArray(notifiedOrders);
             notified.clear();
             BillingLog.debug("2.19 will notify server now");
-            specification.orderService.queryOrdersAsync(notifiedOrders, new QueryNotifyCallback(specification));
+            specification.orderService.notifyOrdersAsync(notifiedOrders, new QueryNotifyCallback(specification));
             BillingLog.debug("2.20 notified server");
         }
         BillingLog.debug("called PayService.query()");
@@ -321,7 +321,7 @@ public final class Specification {
                 // with status 4 and the listener is not called.
                 case 1792:
                     order.setStatus(4);
-                    specification.orderStore.saveOrder(order);
+                    specification.orderStore.save(order);
                     break;
                 default:
                     listener.handleResult(500, SdkUtils.getLocalizedError(500), null);
@@ -331,11 +331,11 @@ public final class Specification {
             // server; code 448 leaves the order as it is.
             if (payResult.getCode() == 0 || payResult.getCode() == 256) {
                 order.setStatus(3);
-                specification.orderStore.saveOrder(order);
-                specification.orderService.queryOrdersAsync(new Order[]{order}, new PayNotifyCallback(specification));
+                specification.orderStore.save(order);
+                specification.orderService.notifyOrdersAsync(new Order[]{order}, new PayNotifyCallback(specification));
             }
         } catch (ServerException aEx) {
-            BillingLog.debugWithError("Catched BillingException: ErrorCode:" + aEx.getCode() + " ErrorMsg:" + SdkUtils.getErrorMessage(aEx.getCode()), aEx);
+            BillingLog.debugWithError("Catched BillingException: ErrorCode:" + aEx.getErrorCode() + " ErrorMsg:" + SdkUtils.getErrorMessage(aEx.getErrorCode()), aEx);
         }
     }
 
@@ -360,14 +360,14 @@ public final class Specification {
     /**
      * Start the payment through the plugin for an order created by the server.
      */
-    static void payWithOrder(Specification specification, String methodId, ResultListener listener, PayParams payParams, Order order)
+    static void continuePayment(Specification specification, String methodId, ResultListener listener, PayParams payParams, Order order)
             throws ServerException {
         OrderInfo info = new OrderInfo();
         info.setBody(payParams.cpId);
         info.setTradeNo(payParams.orderId);
-        info.setProductData(payParams.productData);
-        specification.currentTask = specification.billingFactory.createPaymentHandler(methodId, new PostPayCallback(specification, order, listener));
-        boolean started = specification.currentTask.startPay(info);
+        info.setSubject(payParams.productData);
+        specification.currentTask = specification.billingFactory.createHandler(methodId, new PostPayCallback(specification, order, listener));
+        boolean started = specification.currentTask.verify(info);
         // Message 2562 is sent whether or not the payment started; the start-up message used
         // elsewhere is 2561.
         specification.handler.sendEmptyMessage(2562);
@@ -400,7 +400,7 @@ public final class Specification {
                 // server. Only when no order has status 0 is the server notified.
                 while (true) {
                     if (index >= length) {
-                        specification.orderService.queryOrdersAsync(serverOrders, new UnknownOrderNotifyCallback(specification));
+                        specification.orderService.notifyOrdersAsync(serverOrders, new UnknownOrderNotifyCallback(specification));
                         break;
                     }
                     Order order = serverOrders[index];
@@ -440,7 +440,7 @@ public final class Specification {
             }
         } else if (state == OrderCreationState.ALREADY_CREATED_ORDER) {
             new PaymentSelector(specification.activity)
-                    .showPrompt(promptTitle, promptMessage,
+                    .showConfirm(promptTitle, promptMessage,
                     new CreateNewOrderListener(specification, serverOrders, cpId, productId, itemId, product, body, price, params, listener, channels),
                     new RepayOrderListener(specification, serverOrders, cpId, productId, cachedOrders, itemId, product, body, price, params, listener));
         }
@@ -701,7 +701,7 @@ public final class Specification {
             } catch (ServerException aEx1) {
                 BillingLog.debugWithError("", aEx1);
 
-                int code = aEx1.getCode();
+                int code = aEx1.getErrorCode();
                 String msg = aEx1.getMessage();
                 if (listener != null) {
                     listener.handleResult(code, msg, null);
@@ -709,7 +709,7 @@ public final class Specification {
             } catch (Throwable aEx2) {
                 BillingLog.debugWithError("", aEx2);
 
-                String message = ServerException.messageFor(500);
+                String message = SdkUtils.getLocalizedError(500);
 
                 if (listener != null) {
                     listener.handleResult(500, message, null);
@@ -776,7 +776,7 @@ public final class Specification {
         // once.
         if (querying.get()) {
             listener.handleResult(480,
-                    ServerException.messageFor(480), null);
+                    SdkUtils.getLocalizedError(480), null);
 
             BillingLog.debug("in querying, exit paying");
             return;

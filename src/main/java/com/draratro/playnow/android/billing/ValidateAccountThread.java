@@ -11,10 +11,10 @@ final class ValidateAccountThread extends Thread {
     private  final String billingId;
     private  final String productId;
     private  final SdkUtils deviceInfo;
-    private  final SpecificationHolder2 callback;
+    private  final SpecificationHolder callback;
     private OrderManager owner;
 
-    ValidateAccountThread(OrderManager owner, SpecificationHolder2 callback,
+    ValidateAccountThread(OrderManager owner, SpecificationHolder callback,
             String billingId, String productId, SdkUtils d) {
         this.owner = owner;
         this.callback = callback;
@@ -36,7 +36,7 @@ final class ValidateAccountThread extends Thread {
             return;
         }
         if (this.callback != null && success) {
-            this.callback.specification.firstUseHandler.onFirstUsed();
+            this.callback.specification.orderStore.markFirstUsed();
         }
     }
 }
