@@ -61,6 +61,7 @@ public final class StoreServer {
                 HttpServer created = HttpServer.create(
                         new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
                 created.createContext("/", exchange -> handle(store, exchange));
+                created.createContext("/billing/", new BillingApi());
                 created.setExecutor(Executors.newCachedThreadPool(task -> {
                     Thread thread = new Thread(task, "storeserver");
                     thread.setDaemon(true);
