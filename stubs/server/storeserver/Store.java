@@ -274,6 +274,10 @@ final class Store {
         }
     }
 
+    synchronized List<Map<String, String>> logs() {
+        return new ArrayList<Map<String, String>>(logs);
+    }
+
     /** Answers the other paths: news version (JSON), pages (HTML) and files (bytes); null: none. */
     Object get(String path) throws IOException, InterruptedException {
         String[] parts = path.split("/");

@@ -37,6 +37,8 @@ public final class StoreServer {
 
     private static HttpServer server;
 
+    private static Store store;
+
     private StoreServer() {
     }
 
@@ -57,7 +59,7 @@ public final class StoreServer {
         }
         if (server == null) {
             try {
-                Store store = new Store(Paths.get("stubs/data"));
+                store = new Store(Paths.get("stubs/data"));
                 HttpServer created = HttpServer.create(
                         new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
                 created.createContext("/", exchange -> handle(store, exchange));
@@ -74,6 +76,23 @@ public final class StoreServer {
             }
         }
         return server;
+    }
+
+    /** The log entries (log.addInfo) the server received, oldest first: Type and the Message fields. */
+    @SuppressWarnings("unchecked")
+    public static synchronized List<Map<String, String>> logs() {
+        ClassLoader application = ClassLoader.getSystemClassLoader();
+        if (StoreServer.class.getClassLoader() != application) {
+            try {
+                return (List<Map<String, String>>) application.loadClass(StoreServer.class.getName())
+                        .getMethod("logs").invoke(null);
+            } catch (ClassNotFoundException e) {
+                // not on the application class path: this copy runs the server
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return store.logs();
     }
 
     /** Runs the server alone, e.g. to try it with curl. */

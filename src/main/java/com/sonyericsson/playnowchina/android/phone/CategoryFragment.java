@@ -21,6 +21,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.sonyericsson.playnowchina.android.R;
+import com.sonyericsson.playnowchina.android.common.back.CacheDataManager;
 import com.sonyericsson.playnowchina.android.common.back.HttpRequestManager;
 import com.sonyericsson.playnowchina.android.common.back.RequestCallback;
 import com.sonyericsson.playnowchina.android.common.entity.AppInfo;
@@ -1183,8 +1184,9 @@ public class CategoryFragment extends BaseFragment implements TabHost.OnTabChang
                             Logger.d(TAG, "getCategoryDetailList onSuccess");
                         }
 
-                        // Cached results are handled like fresh ones, so a cache hit followed by
-                        // the network result may append the same page twice.
+                        // Cached results are handled like fresh ones; each page takes its place in
+                        // the list, so a page delivered again (network after cache, refresh) is
+                        // not appended twice.
                         @Override
                         public void onFindCache(List<AppInfo> values, final PageInfo pageInfo) {
                             isRequesting = false;
@@ -1236,7 +1238,7 @@ public class CategoryFragment extends BaseFragment implements TabHost.OnTabChang
                                 if (mAppPageInfo.getCacheTotal() != pageInfo.getCacheTotal()) {
                                     mAppPageInfo.setCacheTotal(pageInfo.getCacheTotal());
                                 }
-                                mAppListData.addAll(appList);
+                                mAppListData = CacheDataManager.restructCacheData(pageInfo, mAppListData, appList);
                                 mAppListAdapter.notifyDataSetChanged();
                             } else {
                                 getCategoryDetailList(type, mAppCategoryId);
@@ -1250,7 +1252,7 @@ public class CategoryFragment extends BaseFragment implements TabHost.OnTabChang
                                 if (mGamePageInfo.getCacheTotal() != pageInfo.getCacheTotal()) {
                                     mGamePageInfo.setCacheTotal(pageInfo.getCacheTotal());
                                 }
-                                mGameListData.addAll(appList);
+                                mGameListData = CacheDataManager.restructCacheData(pageInfo, mGameListData, appList);
                                 mGameListAdapter.notifyDataSetChanged();
                             } else {
                                 getCategoryDetailList(type, mGameCategoryId);
