@@ -16,7 +16,8 @@ import javax.imageio.ImageIO;
 /**
  * The store server's files, made when first asked for: placeholder images (one solid colour each,
  * told apart by name), APKs (a manifest packaged by aapt, so that the package manager reads their
- * package and version as from a real archive) and music (a short tone as WAV data).
+ * package, version and launcher activity as from a real archive) and music (a short tone as WAV
+ * data).
  */
 final class Assets {
 
@@ -62,7 +63,11 @@ final class Assets {
                     + " package=\"" + packageName + "\" android:versionCode=\"" + versionCode
                     + "\" android:versionName=\"" + versionName + "\"><application android:label=\""
                     + label.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;")
-                    + "\"/></manifest>").getBytes(StandardCharsets.UTF_8));
+                    + "\"><activity android:name=\".MainActivity\"><intent-filter>"
+                    + "<action android:name=\"android.intent.action.MAIN\"/>"
+                    + "<category android:name=\"android.intent.category.LAUNCHER\"/>"
+                    + "</intent-filter></activity></application></manifest>")
+                    .getBytes(StandardCharsets.UTF_8));
             Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.toString(),
                     "-I", FRAMEWORK, "-F", apk.toString()).inheritIO().start();
             if (aapt.waitFor() != 0) {

@@ -460,6 +460,15 @@ final class Store {
         return map("ResultCode", 1);
     }
 
+    /** How many download completions or install reports the app has had. */
+    synchronized int reports(String method, String appId) {
+        if (method.equals("app.installCompleted")) {
+            return installs.getOrDefault(appId, 0);
+        }
+        return (int) orders.values().stream().filter(order -> order.download && order.done
+                && !order.music && order.contentId.equals(appId)).count();
+    }
+
     private Object apk(String packageName, String versionCode) throws IOException, InterruptedException {
         if (packageName.equals(settings.getProperty("upgrade.package"))
                 && versionCode.equals(settings.getProperty("upgrade.versionCode"))) {

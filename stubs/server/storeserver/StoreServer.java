@@ -37,6 +37,8 @@ public final class StoreServer {
 
     private static HttpServer server;
 
+    private static Store store;
+
     private StoreServer() {
     }
 
@@ -57,7 +59,7 @@ public final class StoreServer {
         }
         if (server == null) {
             try {
-                Store store = new Store(Paths.get("stubs/data"));
+                store = new Store(Paths.get("stubs/data"));
                 HttpServer created = HttpServer.create(
                         new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
                 created.createContext("/", exchange -> handle(store, exchange));
@@ -74,6 +76,25 @@ public final class StoreServer {
             }
         }
         return server;
+    }
+
+    /**
+     * For tests: how many reports of the method (app.downCompleted, app.installCompleted) the
+     * server has had for the app, from the one server of the JVM.
+     */
+    public static synchronized int reports(String method, String appId) {
+        ClassLoader application = ClassLoader.getSystemClassLoader();
+        if (StoreServer.class.getClassLoader() != application) {
+            try {
+                return (Integer) application.loadClass(StoreServer.class.getName())
+                        .getMethod("reports", String.class, String.class).invoke(null, method, appId);
+            } catch (ClassNotFoundException e) {
+                // not on the application class path: this copy runs the server
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return store.reports(method, appId);
     }
 
     /** Runs the server alone, e.g. to try it with curl. */

@@ -5,20 +5,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageParser;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TabHost;
+
+import com.velnenor.home.resourceprovider.BadgeProviderContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageParser;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -27,7 +43,8 @@ import storeserver.StoreServer;
 /**
  * The host's part under Robolectric, for the tests and the start: what Android, the device and
  * the user do around the app. The store server runs; the storage is mounted; the permissions the
- * user would grant are granted; each service the app starts is created once and gets each start, as Android does.
+ * user would grant are granted; each service the app starts is created once and gets each start, as Android does;
+ * the package installer installs each APK the app hands to it; the home launcher takes the app's badge.
  */
 public final class AppHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -42,6 +59,7 @@ public final class AppHost {
         services.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 500, 500);
+        Robolectric.setupContentProvider(Launcher.class, BadgeProviderContract.CONTENT_URI.getAuthority());
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -69,12 +87,21 @@ public final class AppHost {
         }
     }
 
+    /** Android stops the app's services, as when it reclaims them: each is destroyed; a later start creates it anew. */
+    public static void stopServices() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+    }
+
     /** Runs the main looper and the started services until done holds, for at most 30 seconds. */
     public static void idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             runServices();
+            installHandedApks();
             if (done.getAsBoolean()) {
                 return;
             }
@@ -86,6 +113,96 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * The device joins a network of the type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE): it
+     * becomes the active network, and Android sends CONNECTIVITY_ACTION.
+     */
+    public static void connect(int type) {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * The device's package installer, the user tapping "install": while the next activity the app
+     * started is the view of an APK, installs that package with its activities into the package
+     * manager and sends what Android sends (on a replacement PACKAGE_REMOVED and PACKAGE_REPLACED
+     * around PACKAGE_ADDED, with EXTRA_REPLACING), each with the "package:" data. Returns how
+     * many it installed.
+     */
+    public static int installHandedApks() {
+        Application application = RuntimeEnvironment.getApplication();
+        int installed = 0;
+        Intent intent;
+        while ((intent = shadowOf(application).peekNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(intent.getAction())
+                && "application/vnd.android.package-archive".equals(intent.getType())) {
+            shadowOf(application).getNextStartedActivity();
+            PackageParser.Package apk = ShadowPackageParser.callParsePackage(Paths.get(intent.getData().getPath()));
+            boolean replacing;
+            try {
+                replacing = application.getPackageManager().getPackageInfo(apk.packageName, 0) != null;
+            } catch (PackageManager.NameNotFoundException e) {
+                replacing = false;
+            }
+            shadowOf(application.getPackageManager()).addPackageInternal(apk);
+            for (String action : replacing ? new String[] {Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED,
+                    Intent.ACTION_PACKAGE_REPLACED} : new String[] {Intent.ACTION_PACKAGE_ADDED}) {
+                application.sendBroadcast(new Intent(action, Uri.fromParts("package", apk.packageName, null))
+                        .putExtra(Intent.EXTRA_REPLACING, replacing));
+            }
+            installed++;
+        }
+        return installed;
+    }
+
+    /**
+     * The home launcher's badge provider, outside the app: keeps the last badge row (badge_count,
+     * package_name, activity_name) inserted for each package and activity, and answers a query
+     * with them.
+     */
+    public static class Launcher extends ContentProvider {
+        private static final String[] COLUMNS = {"badge_count", "package_name", "activity_name"};
+        private final Map<String, ContentValues> badges = new LinkedHashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            badges.put(values.getAsString(COLUMNS[1]) + "/" + values.getAsString(COLUMNS[2]), values);
+            return uri;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(COLUMNS);
+            for (ContentValues badge : badges.values()) {
+                cursor.addRow(new Object[] {badge.get(COLUMNS[0]), badge.get(COLUMNS[1]), badge.get(COLUMNS[2])});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 

@@ -563,7 +563,7 @@ public class RecommendationFragment extends BaseFragment implements
 			}
 		}else{
 			if((mAppUpdateLinearLayout != null) && (mAppUpdateTextView != null) && mAppUpdateCount > 0){
-				if(mListView.getHeaderViewsCount() <= 1){
+				if(mListView.getHeaderViewsCount() <= 2){
 					//加入以前已经remove了，需要加回来
 					mListView.addHeaderView(mAppUpdateMessageHeaderView);
 				}
