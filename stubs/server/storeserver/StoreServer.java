@@ -37,29 +37,21 @@ public final class StoreServer {
 
     private static HttpServer server;
 
-    private static Store store;
+    private static Store running;
 
     private StoreServer() {
     }
 
     /** Starts the server once per JVM (data from stubs/data under the working directory). */
     public static synchronized HttpServer start() {
-        // Under Robolectric each sandbox loads its own copy of this class: the copy of the
-        // application class loader runs the one server of the JVM.
-        ClassLoader application = ClassLoader.getSystemClassLoader();
-        if (StoreServer.class.getClassLoader() != application) {
-            try {
-                return (HttpServer) application.loadClass(StoreServer.class.getName())
-                        .getMethod("start").invoke(null);
-            } catch (ClassNotFoundException e) {
-                // not on the application class path: this copy runs it
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+        Object copy = callRunningCopy("start", new Class<?>[0]);
+        if (copy != null) {
+            return (HttpServer) copy;
         }
         if (server == null) {
             try {
-                store = new Store(Paths.get("stubs/data"));
+                Store store = new Store(Paths.get("stubs/data"));
+                running = store;
                 HttpServer created = HttpServer.create(
                         new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
                 created.createContext("/", exchange -> handle(store, exchange));
@@ -78,21 +70,38 @@ public final class StoreServer {
         return server;
     }
 
-    /** The log entries (log.addInfo) the server received, oldest first: Type and the Message fields. */
+    /** The logs the app sent (log.addInfo), oldest first: each its Type and its Message's fields. */
     @SuppressWarnings("unchecked")
     public static synchronized List<Map<String, String>> logs() {
+        Object copy = callRunningCopy("logs", new Class<?>[0]);
+        return copy != null ? (List<Map<String, String>>) copy : running.logs();
+    }
+
+    /**
+     * For tests: how many reports of the method (app.downCompleted, app.installCompleted) the
+     * server has had for the app.
+     */
+    public static synchronized int reports(String method, String appId) {
+        Object copy = callRunningCopy("reports", new Class<?>[] {String.class, String.class}, method, appId);
+        return copy != null ? (Integer) copy : running.reports(method, appId);
+    }
+
+    /**
+     * Under Robolectric each sandbox loads its own copy of this class: the copy of the application
+     * class loader runs the one server of the JVM. Calls the method there; null where this is it.
+     */
+    private static Object callRunningCopy(String method, Class<?>[] types, Object... args) {
         ClassLoader application = ClassLoader.getSystemClassLoader();
         if (StoreServer.class.getClassLoader() != application) {
             try {
-                return (List<Map<String, String>>) application.loadClass(StoreServer.class.getName())
-                        .getMethod("logs").invoke(null);
+                return application.loadClass(StoreServer.class.getName()).getMethod(method, types).invoke(null, args);
             } catch (ClassNotFoundException e) {
-                // not on the application class path: this copy runs the server
+                // not on the application class path: this copy runs it
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }
-        return store.logs();
+        return null;
     }
 
     /** Runs the server alone, e.g. to try it with curl. */
