@@ -720,6 +720,11 @@ final class Store {
         return map("ResultCode", 1);
     }
 
+    /** The logs (log.addInfo) stored so far, oldest first: each its Type and its Message's fields. */
+    synchronized List<Map<String, String>> logs() {
+        return new ArrayList<Map<String, String>>(logs);
+    }
+
     // ---------------------------------------------------------------- messages, upgrade, pages
 
     /** The first push message after the last one the client showed. */
@@ -759,14 +764,14 @@ final class Store {
                 + ".html\">See the offer</a></p>");
     }
 
-    /** The advertiser's page of an ad: it offers the APK of the ad's app. */
+    /** The advertiser's page of an ad: it offers the APK of the ad's app as a download. */
     private String landingPage(Map<String, String> ad) {
         Map<String, String> app = ad == null ? null : find(apps, "Id", ad.get("AppId"));
         if (app == null) {
             return null;
         }
         return html(ad.get("Name"), "<p>" + ad.get("Description") + "</p>\n<p><a href=\""
-                + apkUrl(app.get("PackageName"), app.get("VersionCode")) + "\">Download " + app.get("Name")
+                + apkUrl(app.get("PackageName"), app.get("VersionCode")) + "\" download>Download " + app.get("Name")
                 + "</a></p>");
     }
 

@@ -37,27 +37,21 @@ public final class StoreServer {
 
     private static HttpServer server;
 
+    private static Store running;
+
     private StoreServer() {
     }
 
     /** Starts the server once per JVM (data from stubs/data under the working directory). */
     public static synchronized HttpServer start() {
-        // Under Robolectric each sandbox loads its own copy of this class: the copy of the
-        // application class loader runs the one server of the JVM.
-        ClassLoader application = ClassLoader.getSystemClassLoader();
-        if (StoreServer.class.getClassLoader() != application) {
-            try {
-                return (HttpServer) application.loadClass(StoreServer.class.getName())
-                        .getMethod("start").invoke(null);
-            } catch (ClassNotFoundException e) {
-                // not on the application class path: this copy runs it
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+        Object copy = callRunningCopy("start");
+        if (copy != null) {
+            return (HttpServer) copy;
         }
         if (server == null) {
             try {
                 Store store = new Store(Paths.get("stubs/data"));
+                running = store;
                 HttpServer created = HttpServer.create(
                         new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
                 created.createContext("/", exchange -> handle(store, exchange));
@@ -74,6 +68,31 @@ public final class StoreServer {
             }
         }
         return server;
+    }
+
+    /** The logs the app sent (log.addInfo), oldest first: each its Type and its Message's fields. */
+    @SuppressWarnings("unchecked")
+    public static synchronized List<Map<String, String>> logs() {
+        Object copy = callRunningCopy("logs");
+        return copy != null ? (List<Map<String, String>>) copy : running.logs();
+    }
+
+    /**
+     * Under Robolectric each sandbox loads its own copy of this class: the copy of the application
+     * class loader runs the one server of the JVM. Calls the method there; null where this is it.
+     */
+    private static Object callRunningCopy(String method) {
+        ClassLoader application = ClassLoader.getSystemClassLoader();
+        if (StoreServer.class.getClassLoader() != application) {
+            try {
+                return application.loadClass(StoreServer.class.getName()).getMethod(method).invoke(null);
+            } catch (ClassNotFoundException e) {
+                // not on the application class path: this copy runs it
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return null;
     }
 
     /** Runs the server alone, e.g. to try it with curl. */

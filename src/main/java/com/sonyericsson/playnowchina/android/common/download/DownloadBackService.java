@@ -189,8 +189,9 @@ public class DownloadBackService extends Service {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
                 pendingIntent);
+        // Setting the same PendingIntent replaces the alarm above, so the daily one starts now.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
-                System.currentTimeMillis() + (24 * 60 * 60 * 1000), 24 * 60
+                System.currentTimeMillis(), 24 * 60
                         * 60 * 1000,
                 pendingIntent);
     }
