@@ -542,11 +542,11 @@ public class Utils {
             String publisher = appItem.get("Publisher");
             String grade = appItem.get("Grade");
 
-            info = new DownloadInfo(appId, appItem.get("Name"), 
+            info = new DownloadInfo(appId, appItem.get("ContentName"), 
                     null, iconUri, versionName, publisher, grade);
             String packageName = appItem.get("PackageName");
 
-            info.setAppName(appItem.get("Name"));
+            info.setAppName(appItem.get("ContentName"));
             info.setPackageName(packageName);
         }
 

@@ -256,9 +256,9 @@ public class WidgetContentAdapter<T extends Map<String, String>> extends BaseAda
                     if (state == 5
                             || state == 3) {
                         if (state == 3) {
-                            EasyTrackerUtil.sendEvent("点击下载", tabName, itemData.get("Name"));
+                            EasyTrackerUtil.sendEvent("点击下载", tabName, itemData.get("ContentName"));
                         } else {
-                            EasyTrackerUtil.sendEvent("点击更新", tabName, itemData.get("Name"));
+                            EasyTrackerUtil.sendEvent("点击更新", tabName, itemData.get("ContentName"));
                         }
 
                         DownloadInfo di = new DownloadInfo(itemData.get("ContentId"),
@@ -268,7 +268,7 @@ public class WidgetContentAdapter<T extends Map<String, String>> extends BaseAda
                         di.setIntentFormId(1);
                         Utils.startService(mActivity, 0, di);
                     } else if (state == 4) {
-                        EasyTrackerUtil.sendEvent("点击安装", tabName, itemData.get("Name"));
+                        EasyTrackerUtil.sendEvent("点击安装", tabName, itemData.get("ContentName"));
 
                         // This is recorded before the install service starts, so the cache knows
                         // the install did not come from a download made in this session.
@@ -279,7 +279,7 @@ public class WidgetContentAdapter<T extends Map<String, String>> extends BaseAda
                                 itemData.get("ContentId"), itemData.get("ContentName"),
                                 itemData.get("PackageName"));
                     } else if (state == 6) {
-                        EasyTrackerUtil.sendEvent("点击运行", tabName, itemData.get("Name"));
+                        EasyTrackerUtil.sendEvent("点击运行", tabName, itemData.get("ContentName"));
 
                         Utils.startService(mActivity, 8,
                                 itemData.get("ContentId"), itemData.get("ContentName"),

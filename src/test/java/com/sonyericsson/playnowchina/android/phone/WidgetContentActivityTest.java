@@ -1,0 +1,67 @@
+package com.sonyericsson.playnowchina.android.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sonyericsson.playnowchina.android.AppHost;
+import com.sonyericsson.playnowchina.android.R;
+import com.sonyericsson.playnowchina.android.WidgetHost;
+import com.sonyericsson.playnowchina.android.common.back.PlaynowPreferences;
+import com.sonyericsson.playnowchina.android.common.download.DownloadInfo;
+import com.sonyericsson.playnowchina.android.phone.widget.SonySelectWidgetProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {WidgetHost.class, WidgetHost.RemoteList.class})
+public class WidgetContentActivityTest {
+
+    @Test
+    public void listsTheWidgetsGamesWhenTheServiceHasThemAndStartsADownload() throws Exception {
+        Application app = AppHost.boot();
+        PlaynowPreferences.getInstance(app).setLawAccept();
+        PlaynowPreferences.getInstance(app).setPrivacyAccept();
+        PlaynowPreferences.getInstance(app).setTurnKeyAppInstallAccept();
+        int id = WidgetHost.place(SonySelectWidgetProvider.class);
+        WidgetHost.show(id).findViewById(R.id.widget_title_game).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WidgetContentActivity activity = Robolectric.buildActivity(WidgetContentActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        ListView games = (ListView) ((ViewPager) activity.findViewById(R.id.ssp_widget_content_viewpager)).getChildAt(0);
+        assertEquals(0, games.getCount());
+
+        AppHost.idleUntil(() -> games.getChildCount() > 0);
+        assertEquals(4, games.getCount());
+        View first = games.getChildAt(0);
+        assertEquals("Block Puzzle", ((TextView) first.findViewById(R.id.ssp_widget_content_item_name)).getText().toString());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.ssp_widget_content_item_hidden_view).getVisibility());
+
+        games.performItemClick(first, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, games.getChildAt(0).findViewById(R.id.ssp_widget_content_item_hidden_view).getVisibility());
+        games.performItemClick(games.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View second = games.getChildAt(1 - games.getFirstVisiblePosition());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.ssp_widget_content_item_hidden_view).getVisibility());
+        second.findViewById(R.id.ssp_widget_content_item_download_btn).performClick();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals("com.sonyericsson.playnowchina.android.backservice", start.getAction());
+        assertEquals(0, start.getIntExtra("extra_key_download_service_action", -1));
+        DownloadInfo info = (DownloadInfo) start.getSerializableExtra("extra_key_download_service_downloadinfo");
+        assertEquals(Arrays.asList("2002", "Word Puzzle", 1), Arrays.asList(info.getAppId(), info.getAppName(), info.getIntentFormId()));
+    }
+}
