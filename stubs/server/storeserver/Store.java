@@ -285,6 +285,8 @@ final class Store {
         } else if (path.equals("/news.html")) {
             return html("Music news " + settings.getProperty("news.version"),
                     "<p>" + settings.getProperty("news.text") + "</p>");
+        } else if (path.equals("/privacy.html")) {
+            return html("Privacy policy", "<p>" + settings.getProperty("privacy") + "</p>");
         } else if (path.equals("/HiResIntro.html")) {
             return new String(Files.readAllBytes(dir.resolve("HiResIntro.html")), StandardCharsets.UTF_8);
         } else if (parts.length == 3 && parts[1].equals("ad") && name.endsWith(".html")) {
@@ -735,19 +737,28 @@ final class Store {
         return map("ResultCode", 100);
     }
 
-    /** The newest client: its status (0 when the client's version is not older), note and APK. */
+    /**
+     * The newest client: its status (0 when the client's version is not older, 2 when it is older
+     * than the oldest version still served, which must update, else 1), note and APK.
+     */
     private Map<String, Object> selfUpgrade(String clientVersion) {
-        String newest = settings.getProperty("upgrade.versionName");
-        String[] ours = newest.split("\\.");
-        String[] theirs = String.valueOf(clientVersion).split("\\.");
+        String status = older(clientVersion, settings.getProperty("upgrade.minimumVersionName")) ? "2"
+                : older(clientVersion, settings.getProperty("upgrade.versionName")) ? "1" : "0";
+        return map("ResultCode", 1, "Status", status,
+                "ReleaseNote", settings.getProperty("upgrade.releaseNote"),
+                "VersionCode", settings.getProperty("upgrade.versionCode"),
+                "Link", apkUrl(settings.getProperty("upgrade.package"), settings.getProperty("upgrade.versionCode")));
+    }
+
+    /** Whether one version name (numbers and dots) is older than another. */
+    private static boolean older(String version, String than) {
+        String[] ours = String.valueOf(version).split("\\.");
+        String[] theirs = than.split("\\.");
         int compare = 0;
         for (int i = 0; compare == 0 && i < Math.max(ours.length, theirs.length); i++) {
             compare = Integer.compare(i < ours.length ? number(ours[i]) : 0, i < theirs.length ? number(theirs[i]) : 0);
         }
-        return map("ResultCode", 1, "Status", compare > 0 ? settings.getProperty("upgrade.status") : "0",
-                "ReleaseNote", settings.getProperty("upgrade.releaseNote"),
-                "VersionCode", settings.getProperty("upgrade.versionCode"),
-                "Link", apkUrl(settings.getProperty("upgrade.package"), settings.getProperty("upgrade.versionCode")));
+        return compare < 0;
     }
 
     private String adPage(Map<String, String> ad) {

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
@@ -18,9 +19,22 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import storeserver.StoreServer;
 
@@ -32,6 +46,7 @@ import storeserver.StoreServer;
 public final class AppHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    private static final ProxySelector DEFAULT_PROXY = ProxySelector.getDefault();
 
     private AppHost() {
     }
@@ -87,6 +102,41 @@ public final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * What the script of the page a web view shows would do, as Robolectric's WebView runs none:
+     * fetches the page the view last loaded and makes the script's first call
+     * {@code name.method('argument')} on the object the app registered under that name.
+     */
+    public static void callJavascriptInterface(WebView webView, String name) throws Exception {
+        String page;
+        try (InputStream in = new URL(shadowOf(webView).getLastLoadedUrl()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher call = Pattern.compile(Pattern.quote(name) + "\\.(\\w+)\\('([^']*)'\\)").matcher(page);
+        if (!call.find()) {
+            throw new AssertionError("the page calls no " + name);
+        }
+        Object bridge = shadowOf(webView).getJavascriptInterface(name);
+        bridge.getClass().getMethod(call.group(1), String.class).invoke(bridge, call.group(2));
+    }
+
+    /**
+     * Whether the app reaches the store server: when false, its connections go to a port where
+     * nothing listens and fail, as when the network is down.
+     */
+    public static void setServerReachable(boolean reachable) {
+        ProxySelector.setDefault(reachable ? DEFAULT_PROXY : new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
     }
 
     /**

@@ -25,11 +25,11 @@ public class HttpAsyncTask extends AsyncTask<String, Void, String> {
         if (mListener == null) {
             return;
         }
-        // requestJson gives "" for every failure
+        // requestJson gives "" for every failure; the listeners' onCompleted takes it as a reply
+        // that does not parse (a failure dialog, a failed download)
         if (TextUtils.isEmpty(result)) {
             mListener.onFailure();
-        } else {
-            mListener.onCompleted(result);
         }
+        mListener.onCompleted(result);
     }
 }

@@ -123,9 +123,6 @@ public class SSOPlatformAdapter<T extends Map<String, String>> extends BaseAdapt
                         public void run()
                         {
                             v.setImageBitmap(bitmap);
-                            // The view captured here may have been recycled for another row by the
-                            // time the image loads. Refreshing the list rebinds the rows.
-                            notifyDataSetChanged();
                         }
                     });
                 }
@@ -141,7 +138,6 @@ public class SSOPlatformAdapter<T extends Map<String, String>> extends BaseAdapt
                     public void run()
                     {
                         v.setImageResource(R.drawable.ss_list_app_logo_default_icn);
-                        notifyDataSetChanged();
                     }
                 });
             }
