@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.sonyericsson.playnowchina.android.AppHost;
 import com.sonyericsson.playnowchina.android.R;
-import com.sonyericsson.playnowchina.android.common.back.PlaynowPreferences;
 import com.sonyericsson.playnowchina.android.common.util.AppDetailStack;
 import com.sonyericsson.playnowchina.android.phone.components.MyGallery;
 
@@ -41,18 +40,9 @@ public class AppDetailActivityTest {
 
     @Before
     public void setUp() {
-        app = bootAccepted();
+        app = MainScreen.afterFirstRun();
     }
 
-    /** Boots the host with the terms accepted as the first run's dialogs accept them. */
-    static Application bootAccepted() {
-        Application app = AppHost.boot();
-        PlaynowPreferences preferences = PlaynowPreferences.getInstance(app);
-        preferences.setLawAccept();
-        preferences.setPrivacyAccept();
-        preferences.setTurnKeyAppInstallAccept();
-        return app;
-    }
 
     /** Starts the activity the app asked Android for last, as Android would. */
     private <T extends Activity> T startNext(Class<T> type) {

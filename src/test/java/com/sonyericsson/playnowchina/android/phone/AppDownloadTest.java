@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.sonyericsson.playnowchina.android.AppHost;
 import com.sonyericsson.playnowchina.android.R;
-import com.sonyericsson.playnowchina.android.common.back.PlaynowPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,19 +38,10 @@ public class AppDownloadTest {
         return null;
     }
 
-    /** The app with its terms accepted, as the first run's dialogs leave it. */
-    static Application bootAccepted() {
-        Application app = AppHost.boot();
-        PlaynowPreferences preferences = PlaynowPreferences.getInstance(app);
-        preferences.setLawAccept();
-        preferences.setPrivacyAccept();
-        preferences.setTurnKeyAppInstallAccept();
-        return app;
-    }
 
     @Test
     public void aDownloadFromAHomeRowIsInstalledReportedAndRun() throws Exception {
-        Application app = bootAccepted();
+        Application app = MainScreen.afterFirstRun();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView home = main.findViewById(R.id.recommendation_list);
         AppHost.idleUntil(() -> button(home, "Quick Notes") != null);

@@ -39,7 +39,7 @@ public class AppUpdateTest {
 
     /** The app with its terms accepted on a device that has Quick Notes (com.example.quicknotes) at the version. */
     static Application withQuickNotes(int versionCode) {
-        Application app = AppDownloadTest.bootAccepted();
+        Application app = MainScreen.afterFirstRun();
         PackageInfo quickNotes = new PackageInfo();
         quickNotes.packageName = "com.example.quicknotes";
         quickNotes.versionCode = versionCode;

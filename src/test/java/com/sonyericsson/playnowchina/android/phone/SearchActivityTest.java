@@ -37,7 +37,7 @@ public class SearchActivityTest {
 
     @Before
     public void setUp() {
-        app = AppDetailActivityTest.bootAccepted();
+        app = MainScreen.afterFirstRun();
     }
 
     private SearchActivity open(Intent intent) {

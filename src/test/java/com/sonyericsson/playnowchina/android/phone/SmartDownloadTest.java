@@ -36,7 +36,7 @@ public class SmartDownloadTest {
 
     @Before
     public void setUp() {
-        app = AppDownloadTest.bootAccepted();
+        app = MainScreen.afterFirstRun();
         PlaynowPreferences.getInstance(app).setSmartDownloadEnabled(true);
         AppHost.connect(ConnectivityManager.TYPE_MOBILE);
     }
