@@ -2,11 +2,15 @@ package com.sonyericsson.playnowchina.android.common.entity;
 
 import com.sonyericsson.playnowchina.android.common.util.Utils;
 
+import java.io.Serializable;
+
 /**
  * The class of backup music order info.
  * 
  */
-public class BackupMusicOrder {
+public class BackupMusicOrder implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     /** The MusicId. */
     private String musicId;

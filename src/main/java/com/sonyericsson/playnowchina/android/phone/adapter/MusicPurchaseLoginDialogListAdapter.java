@@ -123,7 +123,6 @@ public class MusicPurchaseLoginDialogListAdapter<T extends Map<String, String>> 
                                     // The ImageView is captured directly; if the row has been
                                     // recycled by the time the image arrives, the image lands on
                                     // whichever item now uses that view.
-                                    MusicPurchaseLoginDialogListAdapter.this.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -136,7 +135,6 @@ public class MusicPurchaseLoginDialogListAdapter<T extends Map<String, String>> 
                             @Override
                             public void run() {
                                 v.setImageResource(R.drawable.ss_list_app_logo_default_icn);
-                                MusicPurchaseLoginDialogListAdapter.this.notifyDataSetChanged();
                             }
                         });
                     }
