@@ -33,16 +33,26 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MusicFragmentTest {
 
-    @Test
-    public void albumsOfACategoryOpenTheirDetail() {
+    /** Boots the host with the terms accepted and the optional update put off, as the user leaves them. */
+    public static Application acceptTheTerms() {
         Application app = AppHost.boot();
         PlaynowPreferences preferences = PlaynowPreferences.getInstance(app);
         preferences.setLawAccept();
         preferences.setPrivacyAccept();
         preferences.setTurnKeyAppInstallAccept();
         preferences.saveCancelOptionVersionUpdateTime(System.currentTimeMillis());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+        return app;
+    }
+
+    /** Starts the app from the launcher. */
+    public static MainActivity launch(Application app) {
+        return Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+    }
+
+    @Test
+    public void albumsOfACategoryOpenTheirDetail() {
+        MainActivity main = launch(acceptTheTerms());
         ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(4).performClick();
         ListView albums = (ListView) main.findViewById(R.id.music_album_list);
         AppHost.idleUntil(() -> albums.getAdapter().getCount() == 1 + 4);

@@ -16,7 +16,6 @@ import com.sonyericsson.playnowchina.android.common.entity.MusicNewsInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,12 +23,8 @@ public class MusicNewsTest {
 
     @Test
     public void newNewsLightTheButtonUntilTheyAreRead() {
-        Application app = AppHost.boot();
-        PlaynowPreferences preferences = PlaynowPreferences.getInstance(app);
-        preferences.setLawAccept();
-        preferences.setPrivacyAccept();
-        preferences.setTurnKeyAppInstallAccept();
-        MainActivity main = start(app);
+        Application app = MusicFragmentTest.acceptTheTerms();
+        MainActivity main = MusicFragmentTest.launch(app);
         ImageView news = (ImageView) main.findViewById(R.id.menu_news_update_num);
         AppHost.idleUntil(() -> news.getTag() != null);
         assertTrue(main.findViewById(R.id.menu_news).isShown());
@@ -40,17 +35,12 @@ public class MusicNewsTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("http://m.musicstore.example/news.html", page.getDataString());
         assertEquals(R.drawable.ssp_actionbar_new_info_no_update, shadowOf(news.getDrawable()).getCreatedFromResId());
-        assertEquals("2024.05", preferences.getSonyMusicNewsInfo().getSonyMusicNewsVersion());
+        assertEquals("2024.05", PlaynowPreferences.getInstance(app).getSonyMusicNewsInfo().getSonyMusicNewsVersion());
 
         // the next check finds the version read
-        ImageView again = (ImageView) start(app).findViewById(R.id.menu_news_update_num);
+        ImageView again = (ImageView) MusicFragmentTest.launch(app).findViewById(R.id.menu_news_update_num);
         AppHost.idleUntil(() -> again.getTag() != null);
         assertFalse(((MusicNewsInfo) again.getTag()).isUpdateNews());
         assertEquals(R.drawable.ssp_actionbar_new_info_no_update, shadowOf(again.getDrawable()).getCreatedFromResId());
-    }
-
-    private static MainActivity start(Application app) {
-        return Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
     }
 }

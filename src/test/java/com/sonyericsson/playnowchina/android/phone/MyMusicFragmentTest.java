@@ -31,12 +31,8 @@ public class MyMusicFragmentTest {
 
     @Test
     public void theAccountsTracksAreDownloadedPlayedAndLeadToTheirAlbum() {
-        Application app = AppHost.boot();
+        Application app = MusicFragmentTest.acceptTheTerms();
         PlaynowPreferences preferences = PlaynowPreferences.getInstance(app);
-        preferences.setLawAccept();
-        preferences.setPrivacyAccept();
-        preferences.setTurnKeyAppInstallAccept();
-        preferences.saveCancelOptionVersionUpdateTime(System.currentTimeMillis());
         // what the web login and the account's info leave
         preferences.setUserSomcID("ss1001");
         preferences.setSelectedSSOPlatfrom("1");
@@ -46,17 +42,16 @@ public class MyMusicFragmentTest {
         account.setAccountType("1");
         preferences.setAccountInfo(account);
         preferences.setGetUserInfoFlag(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        MainActivity main = MusicFragmentTest.launch(app);
         View drawerCount = main.findViewById(R.id.ssp_sliding_menu_cloud_my_music_count_layout);
         assertEquals(View.GONE, drawerCount.getVisibility());
 
-        Intent albumIntent = new Intent(app, MusicAlbumDetailActivity.class).putExtra("extra_key_album_id", "301");
+        Intent albumIntent = new Intent(app, MusicAlbumDetailActivity.class).putExtra("extra_key_album_id", "304");
         MusicAlbumDetailActivity album = Robolectric.buildActivity(MusicAlbumDetailActivity.class, albumIntent)
                 .setup().get();
         ListView tracks = (ListView) album.findViewById(R.id.ssp_music_album_detail_music_list);
         AppHost.idleUntil(() -> tracks.getChildCount() >= 2);
-        tracks.getChildAt(1).findViewById(R.id.ssp_music_album_detail_list_item_download_button).performClick();
+        tracks.getChildAt(0).findViewById(R.id.ssp_music_album_detail_list_item_download_button).performClick();
         // logged in, the track is paid at once; the download is left for later
         PayProcessTest.dialogWith(R.id.music_only_download_wlan_dont_remind).cancel();
         AppHost.idleUntil(() -> !PayProcessTest.running(PayProcess.class, "onSuccess")
@@ -72,11 +67,11 @@ public class MyMusicFragmentTest {
         ListView list = (ListView) myMusic.findViewById(R.id.update_list);
         AppHost.idleUntil(() -> list.isShown() && list.getChildCount() == 1);
         View row = list.getChildAt(0);
-        assertEquals("Blue Sky", ((TextView) row.findViewById(R.id.music_item_name)).getText().toString());
-        assertEquals("Blue Sky", ((TextView) row.findViewById(R.id.music_item_album)).getText().toString());
+        assertEquals("Neon", ((TextView) row.findViewById(R.id.music_item_name)).getText().toString());
+        assertEquals("City Lights", ((TextView) row.findViewById(R.id.music_item_album)).getText().toString());
 
         myMusic.findViewById(R.id.upadte_btn).performClick();
-        AppHost.idleUntil(() -> BackManager.getMusicState("9002", "301", true) == 105
+        AppHost.idleUntil(() -> BackManager.getMusicState("9010", "304", true) == 105
                 && list.getChildAt(0).findViewById(R.id.music_item_play_btn).isShown());
         list.getChildAt(0).findViewById(R.id.music_item_play_btn).performClick();
         Intent play = shadowOf(myMusic).getNextStartedActivity();
@@ -88,6 +83,6 @@ public class MyMusicFragmentTest {
         list.getChildAt(0).findViewById(R.id.music_item_detail).performClick();
         Intent albumAgain = shadowOf(myMusic).getNextStartedActivity();
         assertEquals(MusicAlbumDetailActivity.class.getName(), albumAgain.getComponent().getClassName());
-        assertEquals("301", albumAgain.getStringExtra("extra_key_album_id"));
+        assertEquals("304", albumAgain.getStringExtra("extra_key_album_id"));
     }
 }

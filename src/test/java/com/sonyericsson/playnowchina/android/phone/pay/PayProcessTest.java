@@ -23,6 +23,7 @@ import com.sonyericsson.playnowchina.android.common.back.PlaynowPreferences;
 import com.sonyericsson.playnowchina.android.common.config.ServerConfig;
 import com.sonyericsson.playnowchina.android.common.download.DownloadCacheManager;
 import com.sonyericsson.playnowchina.android.phone.MusicAlbumDetailActivity;
+import com.sonyericsson.playnowchina.android.phone.MusicFragmentTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,11 +60,7 @@ public class PayProcessTest {
 
     @Before
     public void acceptTheTerms() {
-        PlaynowPreferences preferences = PlaynowPreferences.getInstance(AppHost.boot());
-        preferences.setLawAccept();
-        preferences.setPrivacyAccept();
-        preferences.setTurnKeyAppInstallAccept();
-        preferences.saveCancelOptionVersionUpdateTime(System.currentTimeMillis());
+        MusicFragmentTest.acceptTheTerms();
     }
 
     @Test
