@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 
 import com.sonyericsson.playnowchina.android.AppHost;
 import com.sonyericsson.playnowchina.android.R;
-import com.sonyericsson.playnowchina.android.common.back.PlaynowPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +19,7 @@ public class ExitTest {
 
     @Test
     public void backOnTheMainScreenAsksToExitAndExitFinishesTheApp() {
-        PlaynowPreferences preferences = PlaynowPreferences.getInstance(AppHost.boot());
-        preferences.setLawAccept();
-        preferences.setPrivacyAccept();
-        preferences.setTurnKeyAppInstallAccept();
+        MainScreen.afterFirstRun();
         Activity main = AppHost.launch();
         AppHost.dialog(R.string.upgrade_title).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 

@@ -35,12 +35,8 @@ public class MusicFragmentTest {
 
     /** Boots the host with the terms accepted and the optional update put off, as the user leaves them. */
     public static Application acceptTheTerms() {
-        Application app = AppHost.boot();
-        PlaynowPreferences preferences = PlaynowPreferences.getInstance(app);
-        preferences.setLawAccept();
-        preferences.setPrivacyAccept();
-        preferences.setTurnKeyAppInstallAccept();
-        preferences.saveCancelOptionVersionUpdateTime(System.currentTimeMillis());
+        Application app = MainScreen.afterFirstRun();
+        PlaynowPreferences.getInstance(app).saveCancelOptionVersionUpdateTime(System.currentTimeMillis());
         return app;
     }
 

@@ -15,7 +15,6 @@ import android.webkit.WebView;
 
 import com.sonyericsson.playnowchina.android.AppHost;
 import com.sonyericsson.playnowchina.android.R;
-import com.sonyericsson.playnowchina.android.common.back.PlaynowPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,7 @@ public class SSPBannerADWebViewActivityTest {
      */
     @Test
     public void adBannerOpensTheAdPageAndItsDownloadEndsInANotification() {
-        Application app = AppHost.boot();
-        PlaynowPreferences preferences = PlaynowPreferences.getInstance(app);
-        preferences.setLawAccept();
-        preferences.setPrivacyAccept();
-        preferences.setTurnKeyAppInstallAccept();
+        Application app = MainScreen.afterFirstRun();
         SSPBannerADWebViewActivity ad = Robolectric.buildActivity(SSPBannerADWebViewActivity.class,
                 ZoneDetailActivityTest.clickBanner(app, 2)).setup().get();
         WebView page = ad.findViewById(R.id.ssp_web_view);

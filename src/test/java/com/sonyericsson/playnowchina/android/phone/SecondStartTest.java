@@ -9,7 +9,6 @@ import android.view.View;
 
 import com.sonyericsson.playnowchina.android.AppHost;
 import com.sonyericsson.playnowchina.android.R;
-import com.sonyericsson.playnowchina.android.common.back.PlaynowPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +20,7 @@ public class SecondStartTest {
 
     @Test
     public void afterTheTermsWereAcceptedTheAppStartsStraightOnTheMainScreen() {
-        PlaynowPreferences preferences = PlaynowPreferences.getInstance(AppHost.boot());
-        preferences.setLawAccept();
-        preferences.setPrivacyAccept();
-        preferences.setTurnKeyAppInstallAccept();
+        MainScreen.afterFirstRun();
 
         Activity main = AppHost.launch();
         assertTrue(main instanceof MainActivity);

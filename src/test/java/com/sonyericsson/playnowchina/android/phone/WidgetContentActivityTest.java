@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.sonyericsson.playnowchina.android.AppHost;
 import com.sonyericsson.playnowchina.android.R;
 import com.sonyericsson.playnowchina.android.WidgetHost;
-import com.sonyericsson.playnowchina.android.common.back.PlaynowPreferences;
 import com.sonyericsson.playnowchina.android.common.download.DownloadInfo;
 import com.sonyericsson.playnowchina.android.phone.widget.SonySelectWidgetProvider;
 
@@ -32,10 +31,7 @@ public class WidgetContentActivityTest {
 
     @Test
     public void listsTheWidgetsGamesWhenTheServiceHasThemAndStartsADownload() throws Exception {
-        Application app = AppHost.boot();
-        PlaynowPreferences.getInstance(app).setLawAccept();
-        PlaynowPreferences.getInstance(app).setPrivacyAccept();
-        PlaynowPreferences.getInstance(app).setTurnKeyAppInstallAccept();
+        Application app = MainScreen.afterFirstRun();
         int id = WidgetHost.place(SonySelectWidgetProvider.class);
         WidgetHost.show(id).findViewById(R.id.widget_title_game).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.sonyericsson.playnowchina.android.AppHost;
 import com.sonyericsson.playnowchina.android.R;
-import com.sonyericsson.playnowchina.android.common.back.PlaynowPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +38,7 @@ public class ZoneDetailActivityTest {
 
     @Before
     public void acceptTerms() {
-        app = AppHost.boot();
-        PlaynowPreferences preferences = PlaynowPreferences.getInstance(app);
-        preferences.setLawAccept();
-        preferences.setPrivacyAccept();
-        preferences.setTurnKeyAppInstallAccept();
+        app = MainScreen.afterFirstRun();
     }
 
     /** The home screen's zone banner opens the zone by id: its header, its apps and their buttons. */
