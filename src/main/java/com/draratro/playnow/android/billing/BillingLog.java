@@ -73,11 +73,12 @@ final class BillingLog {
 						logWriter = new PrintStream(new FileOutputStream(fout, true));
 					}
 				} catch (Exception e) {
+					debugging = false;
 					Log.w(tag, e.getMessage(), e);
 				}
 			}
-			// Holds the default false when the flag or check file is absent or opening the file
-			// failed before this assignment.
+			// Holds false when the flag or check file is absent or opening the file
+			// failed.
 			if (debugging) {
 				Log.d(tag, "Log in debug mode");
 			} else {
