@@ -41,7 +41,16 @@ final class InstallClickListener implements DialogInterface.OnClickListener {
             String cmd = "chmod " + mod + " " + path;
             // The apk is made world-readable so the package installer, running as another user,
             // can open the cache file. Failure is only logged.
-            Runtime.getRuntime().exec(cmd);
+            Process p = Runtime.getRuntime().exec(cmd);
+            try {
+                p.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                p.getOutputStream().close();
+                p.getInputStream().close();
+                p.getErrorStream().close();
+            }
         } catch (IOException e) {
             BillingLog.debugWithError("", e);
         }
