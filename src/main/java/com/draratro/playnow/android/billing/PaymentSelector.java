@@ -6,6 +6,9 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * 支付方式选择与确认提示.
  */
@@ -67,16 +70,30 @@ class PaymentSelector {
 		bitmaps = new Bitmap[2][2];
 		bitmaps[0] = new Bitmap[2];
 		bitmaps[1] = new Bitmap[2];
-		bitmaps[0][0] = BitmapFactory.decodeStream(PaymentSelector.class.getResourceAsStream("/imgs/alipay.png"));
-		bitmaps[0][1] = BitmapFactory.decodeStream(PaymentSelector.class.getResourceAsStream("/imgs/alipay_select.png"));
-		bitmaps[1][0] = BitmapFactory.decodeStream(PaymentSelector.class.getResourceAsStream("/imgs/ump.png"));
-		bitmaps[1][1] = BitmapFactory.decodeStream(PaymentSelector.class.getResourceAsStream("/imgs/ump_select.png"));
+		bitmaps[0][0] = decodeResource("/imgs/alipay.png");
+		bitmaps[0][1] = decodeResource("/imgs/alipay_select.png");
+		bitmaps[1][0] = decodeResource("/imgs/ump.png");
+		bitmaps[1][1] = decodeResource("/imgs/ump_select.png");
 		Activity activity = (Activity) context;
 		if (activity != null && (!activity.isFinishing())) {
 			activity.runOnUiThread(new ShowSelectorTask(this, items, title,
 					amount, request));
 		}
 		
+	}
+
+	private static Bitmap decodeResource(String path) {
+		InputStream in = PaymentSelector.class.getResourceAsStream(path);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 	}
 
 	/**
