@@ -138,7 +138,7 @@ final class SdkUtils {
 				out.close();
 				content = new String(out.toByteArray(), "utf-8");
 			} else if (HttpURLConnection.HTTP_INTERNAL_ERROR == hcnnectionState) {
-				content = "{\"retCode:\"405}";
+				content = "{\"retCode\":405}";
 			}
 
 		} finally {
