@@ -26,6 +26,7 @@ import com.sonyericsson.playnowchina.android.common.util.Logger;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -236,7 +237,7 @@ public class NetableSimpleAdapter<T extends Map<String, ?>> extends BaseAdapter
                 final Object data;
                 // Values under the "Size" key are shown with an "M" suffix.
                 if (from[i] != null && from[i].equals("Size")) {
-                    data = (String) dataSet.get(from[i]) + "M";
+                    data = dataSet.get(from[i]) == null ? null : (String) dataSet.get(from[i]) + "M";
                 } else {
                     data = dataSet.get(from[i]);
                 }
@@ -393,8 +394,12 @@ public class NetableSimpleAdapter<T extends Map<String, ?>> extends BaseAdapter
                 // Any other value is opened as an asset name; a read failure shows the
                 // placeholder, if any, and is logged.
                 try {
-                    v.setImageBitmap(BitmapFactory.decodeStream(v.getContext()
-                            .getResources().getAssets().open(value)));
+                    InputStream in = v.getContext().getResources().getAssets().open(value);
+                    try {
+                        v.setImageBitmap(BitmapFactory.decodeStream(in));
+                    } finally {
+                        in.close();
+                    }
                 } catch (IOException e) {
                     if (loadingImage != 0) {
                         v.setImageResource(loadingImage);
@@ -518,8 +523,12 @@ public class NetableSimpleAdapter<T extends Map<String, ?>> extends BaseAdapter
                     if (h != null) {
                         int len = mTo.length;
 
+                        fields:
                         for (int j = 0; j < len; j++) {
                             String str = (String) h.get(mFrom[j]);
+                            if (str == null) {
+                                continue;
+                            }
 
                             String[] words = str.split(" ");
                             int wordCount = words.length;
@@ -529,7 +538,7 @@ public class NetableSimpleAdapter<T extends Map<String, ?>> extends BaseAdapter
 
                                 if (word.toLowerCase().startsWith(prefixString)) {
                                     newValues.add(h);
-                                    break;
+                                    break fields;
                                 }
                             }
                         }
@@ -646,8 +655,8 @@ public class NetableSimpleAdapter<T extends Map<String, ?>> extends BaseAdapter
 
                                 View v = item.item.findViewById(mTo[n]);
                                 if (v instanceof ImageView) {
-                                    String value = mData.get(i).get(mFrom[n])
-                                            .toString();
+                                    Object data = mData.get(i).get(mFrom[n]);
+                                    String value = data == null ? "" : data.toString();
                                     if (value.startsWith("http://")) {
                                         log("setViewImage " + " " + value);
                                         setHttpImage((ImageView) v, value, i);
