@@ -254,12 +254,14 @@ public class PushMessagePoxy {
             case 4:
                 String albumId = message.getContent();
                 if (TextUtils.isEmpty(albumId)) {
+                    saveMessageId(message.getId());
                     return true;
                 }
                 break;
             default:
                 Logger.d(TAG, "未知的消息类型");
                 // unHandled message
+                saveMessageId(message.getId());
                 return true;
 
         }
@@ -312,7 +314,7 @@ public class PushMessagePoxy {
         return new TimerTask() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (PushMessagePoxy.this) {
                     Logger.d(TAG, "task is running");
                     processMain();
                 }
@@ -429,17 +431,19 @@ public class PushMessagePoxy {
         // Set PendingIntent
         notification.contentIntent = contentIntent;
 
-        // Type 3 always uses the bundled icon. Other types use the downloaded bitmap only when it
-        // exists and can be decoded.
+        // When a content view exists, type 3 uses the bundled icon. Other types use the downloaded
+        // bitmap only when it exists and can be decoded.
         if (messageType == 3) {
-            notification.contentView.setImageViewResource(
-                    android.R.id.icon, R.drawable.message_icon);
+            if (notification.contentView != null) {
+                notification.contentView.setImageViewResource(
+                        android.R.id.icon, R.drawable.message_icon);
+            }
         } else {
             if (iconPath != null) {
                 Logger.d(TAG, "icon path:" + iconPath);
                 Bitmap bitmap = ImageLoader.getInstance(context)
                         .getLocalImage(iconPath);
-                if (bitmap != null) {
+                if (bitmap != null && notification.contentView != null) {
                     notification.contentView.setImageViewBitmap(
                             android.R.id.icon, bitmap);
                 }
