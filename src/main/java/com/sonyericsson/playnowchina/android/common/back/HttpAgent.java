@@ -30,11 +30,12 @@ public class HttpAgent {
 	public static String requestJson(String requestUrl, String jsonData) {
 		long s = System.currentTimeMillis();
 		String rst = "";
+		HttpURLConnection httpConnection = null;
 		try {
 			
 			byte[] data = jsonData.getBytes("UTF-8");
 			
-			HttpURLConnection httpConnection = HttpRequestProxy
+			httpConnection = HttpRequestProxy
 					.getFastWapConnection(BackManager.getContext(), requestUrl);
 			
 			httpConnection.setConnectTimeout(30000);
@@ -86,6 +87,9 @@ public class HttpAgent {
 		} catch (Exception e) {
 			Logger.e(TAG, "requestJson", e);
 		} finally {
+			if (httpConnection != null) {
+				httpConnection.disconnect();
+			}
 			long e  = System.currentTimeMillis();
 			// Logs the full response on every call.
 			log("request json cost time: " + (e - s) + ", json = " + rst);
