@@ -2351,6 +2351,7 @@ public class HttpRequestManager {
 					hasResultInfo = false;
 					if (code == 100 && albumCategoryId == 0) {
 						callback.onFailed(code, "no album info for selected album!!");
+						return subCategoryDetail;
 					}
 				}
 			} catch (JSONException e) {
@@ -2708,7 +2709,8 @@ public class HttpRequestManager {
 			String value = entry.getValue();
 			if(key.equals("comment") || key.equals("keyword") || key.equals("Message") || 
 					key.equals("SonySelectID") || key.equals("userName") ||
-					key.equals("SonySelectId") || key.equals("UserName")){
+					key.equals("SonySelectId") || key.equals("UserName") ||
+					key.equals("NickName") || key.equals("tag") || key.equals("pageName")){
 				value = encode(value);
 			}
 			
