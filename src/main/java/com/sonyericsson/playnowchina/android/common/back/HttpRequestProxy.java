@@ -322,10 +322,11 @@ public class HttpRequestProxy {
         BufferedReader br = null;
         String json = "";
 
+        DefaultHttpClient httpClient = null;
         try {
             HttpGet method = new HttpGet(url + "?" + params);
             // 得到一个请求客户端
-            DefaultHttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             // 从客户端中取得回应
             HttpResponse response = httpClient.execute(method);
             // 获取请求HTTP状态码，200表示请求成功
@@ -362,6 +363,13 @@ public class HttpRequestProxy {
             log("Exception " + e.toString());
             log(e.toString());
         } finally {
+            if (httpClient != null) {
+                try {
+                    httpClient.getConnectionManager().shutdown();
+                } catch (Exception e) {
+                    Logger.e(TAG, "HttpClient shutdown exception", e);
+                }
+            }
             if (wr != null) {
                 try {
                     wr.close();
