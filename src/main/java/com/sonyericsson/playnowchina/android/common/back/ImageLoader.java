@@ -272,7 +272,7 @@ public class ImageLoader implements ImageLoaderInterface {
 
     /**
      * Persists the cache map first, then drops the URL from the in-flight state. The waiting
-     * callbacks are removed from syncList here, but none of them is invoked.
+     * callbacks are removed from syncList here and invoked after the lock is released.
      */
     private void onSuccess(String url, String filePath) {
         cacheManager.save();
@@ -292,6 +292,9 @@ public class ImageLoader implements ImageLoaderInterface {
             requestList.remove(url);
         }
 
+        for (DownloadCallback calllbackInLoop : callbackList) {
+            calllbackInLoop.onSuccess(filePath);
+        }
     }
 
     private void doRequest(final DownloadCallback callback, final String url) {
@@ -310,6 +313,9 @@ public class ImageLoader implements ImageLoaderInterface {
                         // Bounds-only decode to check that the body parses as an image before
                         // anything is written to disk.
                         BitmapFactory.decodeByteArray(body, 0, body.length, options);
+                        if (options.outWidth <= 0 || options.outHeight <= 0) {
+                            throw new IllegalArgumentException("图片解析出错");
+                        }
                     } catch (Exception e) {
                         // The originating callback is notified directly; it is not in syncList, so
                         // onFailed only notifies the queued duplicates.
@@ -398,6 +404,7 @@ public class ImageLoader implements ImageLoaderInterface {
             ByteArrayOutputStream outStream1 = null;
             int len = 0;
 
+            try {
             // Labeled block; break leaves the read loop once the stream returns -1 at its end.
             connected: {
                 byte[] data = new byte[1024];
@@ -415,7 +422,7 @@ public class ImageLoader implements ImageLoaderInterface {
                 }
 
             }
-
+            } finally {
             if (inStream != null) {
                 inStream.close();
             }
@@ -427,6 +434,7 @@ public class ImageLoader implements ImageLoaderInterface {
             }
 
             conn.disconnect();
+            }
 
             String localPath = cacheDir + "message.png";
             // 保存图片
@@ -471,9 +479,9 @@ public class ImageLoader implements ImageLoaderInterface {
                 @Override
                 public void run() {
 
-                    HttpGet httpRequest = new HttpGet(url);
                     HttpClient httpclient = new DefaultHttpClient();
                     try {
+                        HttpGet httpRequest = new HttpGet(url);
                         HttpResponse response = httpclient.execute(httpRequest);
                         downloadCallback.onResponse(response.getStatusLine().getStatusCode(), EntityUtils.toByteArray(response.getEntity()));
                     } catch (ClientProtocolException e) {
@@ -490,6 +498,13 @@ public class ImageLoader implements ImageLoaderInterface {
                         } catch (UnsupportedEncodingException e1) {
                             e1.printStackTrace();
                         }
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                        try {
+                            downloadCallback.onResponse(0, "NetworkException".getBytes("UTF-8"));
+                        } catch (UnsupportedEncodingException e1) {
+                            e1.printStackTrace();
+                        }
                     }
                 }
 
@@ -499,8 +514,8 @@ public class ImageLoader implements ImageLoaderInterface {
     }
 
     /**
-     * In-memory URL-to-path map; lookups, update and delete are synchronized, but save and clear
-     * are not.
+     * In-memory URL-to-path map; lookups, update, delete and save are synchronized, but clear
+     * is not.
      */
     private static class DefaultCacheManager implements CacheManagerInterface {
 
@@ -522,7 +537,7 @@ public class ImageLoader implements ImageLoaderInterface {
         }
 
         @Override
-        public void save() {
+        public synchronized void save() {
             CacheDataManager.saveImageCacheMap(cacheMap);
         }
 
