@@ -459,9 +459,9 @@ public class PlaynowPreferences {
      * @return widget update time.
      */
     public String getWidgetUpdateTime(int widgetId) {
-        // The key is the prefix followed by the widget id, e.g. widget 3 reads
-        // "widget_update_time_3". Returns null when nothing is stored under that key.
-        return mSharedPreferences.getString(WIDGET_UPDATE_TIME + widgetId, null);
+        // The time is shared by all widgets and read from the bare prefix key that
+        // saveWidgetUpdateTime writes. Returns null when nothing is stored under that key.
+        return mSharedPreferences.getString(WIDGET_UPDATE_TIME, null);
     }
 
     /**
