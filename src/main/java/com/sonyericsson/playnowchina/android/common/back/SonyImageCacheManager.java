@@ -29,8 +29,10 @@ public class SonyImageCacheManager implements ImageLoader.CacheManagerInterface 
 
     @Override
     public String getPath(String url) {
-        // Reads are not locked, so a lookup can run alongside an update.
-        return cacheMap.get(url);
+        // Reads take the same lock as updates.
+        synchronized (fileLock) {
+            return cacheMap.get(url);
+        }
     }
 
     @Override
@@ -57,8 +59,10 @@ public class SonyImageCacheManager implements ImageLoader.CacheManagerInterface 
 
     @Override
     public void clear() {
-        // Clear skips the lock and only empties memory; the saved copy stays until save is called.
-        cacheMap.clear();
+        // Clear only empties memory; the saved copy stays until save is called.
+        synchronized (fileLock) {
+            cacheMap.clear();
+        }
     }
 
 }
