@@ -65,6 +65,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -167,7 +168,7 @@ public class DownloadBackService extends Service {
         mDownloadHandlerThread = new HandlerThread("DownloadHandlerThread");
         mDownloadHandlerThread.start();
         mDownloadHandler = new DownloadHandler(mDownloadHandlerThread.getLooper());
-        mDownloadNotificationsMap = new HashMap<String, DownloadNotification>();
+        mDownloadNotificationsMap = Collections.synchronizedMap(new HashMap<String, DownloadNotification>());
         registerSaveReceiver();
         registerApkInstalledAndRemovedReceriver();
         registerLoginLogoutReceiver();
@@ -350,6 +351,9 @@ public class DownloadBackService extends Service {
         
         if (mMusicFileManager != null) {
             mMusicFileManager.destroy();
+        }
+        if (mDownloadHandlerThread != null) {
+            mDownloadHandlerThread.quit();
         }
         log("service destoryed");
     }
@@ -564,6 +568,9 @@ public class DownloadBackService extends Service {
                 } else {
                     Logger.e(TAG, "no download info matched with given ID!");
                 }
+                if (c != null) {
+                    c.close();
+                }
             }
 
         };
@@ -742,7 +749,7 @@ public class DownloadBackService extends Service {
                         " id=" + entry.getValue().getAppId());
                 updateDownloadState(entry.getValue(), 12,
                         true, true, true);
-                mDownloadHandler.removeMessages(18, entry.getKey());
+                mDownloadHandler.removeMessages(18, entry.getKey().intern());
             }
         }
     }
@@ -898,7 +905,7 @@ public class DownloadBackService extends Service {
             for (AppInfo subAppUpdate : appUpdateList) {
                 if (appUpdateIgnore.getKey().equals(subAppUpdate.getPackageName())) {
                     if (subAppUpdate.getVersionCode() > Integer.parseInt(appUpdateIgnore.getValue())) {
-                        ignoreCache.remove(appUpdateIgnore.getKey());
+                        iterator.remove();
                         updatedCount++;
                         sendDownloadStateChangeBroadcast(subAppUpdate.getId());
                     }
@@ -1181,7 +1188,7 @@ public class DownloadBackService extends Service {
                     di.getFileName()));
             mMusicFileManager.persistMusicFileInfo();
             if (Build.VERSION.SDK_INT < 18) {
-                Uri uri = Uri.parse("file://" + di.getFileName());
+                Uri uri = Uri.parse("file://" + Utils.getRealFilePath(di.getType(), di.getFileName()));
                 Intent intent = new Intent(
                         "com.draratro.walkman.database.media.GenieMediaScannerService.ACTION_GENIE_MEDIA_SCANNER_SCAN_FILE",
                         uri);
@@ -1297,24 +1304,24 @@ public class DownloadBackService extends Service {
 
     private void sendDownloadMessage(String appId) {
         if (mDownloadHandler != null && appId != null && !appId.equals("")) {
-            mDownloadHandler.removeMessages(18, appId);
+            mDownloadHandler.removeMessages(18, appId.intern());
             mDownloadHandler.obtainMessage(18,
-                    appId).sendToTarget();
+                    appId.intern()).sendToTarget();
         }
     }
     
     private void sendDownloadMessageDelayed(String appId, long delayMillis) {
         if (mDownloadHandler != null && appId != null && !appId.equals("")) {
-            mDownloadHandler.removeMessages(18, appId);
+            mDownloadHandler.removeMessages(18, appId.intern());
             mDownloadHandler.sendMessageDelayed(
                     mDownloadHandler.obtainMessage(18,
-                            appId), delayMillis);
+                            appId.intern()), delayMillis);
         }
     }
     
     private void removeDownloadMessage(String appId) {
         if (mDownloadHandler != null && appId != null && !appId.equals("")) {
-            mDownloadHandler.removeMessages(18, appId);
+            mDownloadHandler.removeMessages(18, appId.intern());
         }
     }
 
@@ -1398,6 +1405,7 @@ public class DownloadBackService extends Service {
 
         if (con.getResponseCode() == 307) {
             String location = con.getHeaderField("location");
+            con.disconnect();
             con = getConnection(location, addRange, completeSize);
         }
 
@@ -1662,7 +1670,7 @@ public class DownloadBackService extends Service {
 
             new Thread() {
                 public void run() {
-                    if (!mIsSaving) {
+                    synchronized (DownloadBackService.this) {
                         mIsSaving = true;
                         FileOutputStream fos = null;
                         ObjectOutputStream oos = null;
@@ -1797,17 +1805,21 @@ public class DownloadBackService extends Service {
     }
 
     private void sendDownloadUpdateNotification(DownloadInfo di) {
+        Map<String, DownloadNotification> notificationsMap = mDownloadNotificationsMap;
+        if (notificationsMap == null) {
+            return;
+        }
             // for notification bar
         if (di != null && (di.getState() != 1 && di.getState() != 9)
                 && di.getState() != 8) {
-            DownloadNotification dn = mDownloadNotificationsMap.get(di.getAppId());
+            DownloadNotification dn = notificationsMap.get(di.getAppId());
             if (dn == null) {// 第一次发通知
                 log("sendDownloadUpdateNotification, new Notification appId: " + di.getAppId()
                         + " completeSize: " + di.getCompleteSize() + " length: " + di.getLength()
                         + " percentage: " + di.calculatePercentage());
                 if (di.getState() != 6) {
                     dn = new DownloadNotification(di);
-                    mDownloadNotificationsMap.put(di.getAppId(), dn);
+                    notificationsMap.put(di.getAppId(), dn);
                 }
             } else {
                 log("sendDownloadUpdateNotification, update appId: " + di.getAppId()
@@ -1816,7 +1828,7 @@ public class DownloadBackService extends Service {
                 dn.update(di);
             }
         } else if (di != null) {
-            mDownloadNotificationsMap.remove(di.getAppId());
+            notificationsMap.remove(di.getAppId());
         }
     }
 
