@@ -664,9 +664,10 @@ public class DownloadCacheManager {
     }
     
     public static void removeInstallationWithoutDownloadCache(String contentId){
-        // Throws a NullPointerException if recordInstallationWithoutDownload has never been
-        // called.
-        mDownloadAndInstallStatusMap.remove(contentId);
+        // Does nothing if recordInstallationWithoutDownload has never been called.
+        if(mDownloadAndInstallStatusMap != null){
+            mDownloadAndInstallStatusMap.remove(contentId);
+        }
     }
     
     public static void recordInstallationWithoutDownload(String contentId){
