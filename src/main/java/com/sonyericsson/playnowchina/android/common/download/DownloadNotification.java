@@ -299,7 +299,7 @@ public class DownloadNotification {
         // posted.
         if (downloadInfo.getCompleteSize() < downloadInfo.getLength()) {
             log(downloadInfo.getPackageName() + "未下载完成 Percentage = "
-                    + downloadInfo.getCompleteSize()
+                    + downloadInfo.getCompleteSize() * 100L
                     / downloadInfo.getLength());
         } else {
             NotificationManager notiMgr = (NotificationManager) mContext
@@ -354,7 +354,8 @@ public class DownloadNotification {
                 downloadInfo.getAppName()));
         builder.setContentTitle(downloadInfo.getAppName());
         builder.setContentText(errorMessage);
-        PendingIntent pi = PendingIntent.getActivity(context, 0,
+        PendingIntent pi = PendingIntent.getActivity(context,
+                downloadInfo.getNotificationId(),
                 getEnterDetailIntent(downloadInfo),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pi);
