@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Manage all information about the downloaded music.
@@ -37,6 +38,15 @@ public class MusicFileManager {
     private static Context mContext;
 
     private static boolean mIsSaving = false;
+
+    /** Serialises writes of the music file info file. */
+    private static final Object SAVE_LOCK = new Object();
+
+    /** Numbers each snapshot so an older one never overwrites a newer one. */
+    private static final AtomicLong SAVE_SEQUENCE = new AtomicLong();
+
+    /** Number of the snapshot most recently written, guarded by SAVE_LOCK. */
+    private static long sWrittenSequence = 0;
 
     /**
      * Built eagerly when the class loads, so the constructor runs before any context is set and
@@ -63,8 +73,7 @@ public class MusicFileManager {
                 case FileObserver.DELETE: /* file delete */
                 case FileObserver.DELETE_SELF:/* watched directory delete */
                 case FileObserver.MOVE_SELF:/* watched directory move */
-                    // Runs on the observer's own thread, so this can race with callers iterating
-                    // mMusicFileList.
+                    // Runs on the observer's own thread; updateFileList locks mMusicFileList.
                     updateFileList();
                     break;
                 default:
@@ -127,24 +136,26 @@ public class MusicFileManager {
              * Filter music file.
              */
             List<String> localFileList = Arrays.asList(localFileArray);
-            Iterator<MusicFileInfo> iter = mMusicFileList.iterator();
-            boolean isUpdate = false;
-            while (iter.hasNext()) {
-                MusicFileInfo musicFileInfo = iter.next();
-                // Matching is by bare file name inside MUSIC_ROOT_PATH, so a file moved into a
-                // subfolder counts as gone.
-                if (!localFileList.contains(musicFileInfo.getFileName())) {
-                    // Each removed entry is announced so listeners can show the track as not
-                    // downloaded.
-                    sendMusicDownloadStateChangeBroadcast(musicFileInfo.getMusicId(),
-                            musicFileInfo.getAlbumId());
-                    iter.remove();
-                    isUpdate = true;
+            synchronized (mMusicFileList) {
+                Iterator<MusicFileInfo> iter = mMusicFileList.iterator();
+                boolean isUpdate = false;
+                while (iter.hasNext()) {
+                    MusicFileInfo musicFileInfo = iter.next();
+                    // Matching is by bare file name inside MUSIC_ROOT_PATH, so a file moved into a
+                    // subfolder counts as gone.
+                    if (!localFileList.contains(musicFileInfo.getFileName())) {
+                        // Each removed entry is announced so listeners can show the track as not
+                        // downloaded.
+                        sendMusicDownloadStateChangeBroadcast(musicFileInfo.getMusicId(),
+                                musicFileInfo.getAlbumId());
+                        iter.remove();
+                        isUpdate = true;
+                    }
                 }
-            }
-            // Saved only when something was removed; an unchanged list is not rewritten.
-            if (isUpdate) {
-                persistMusicFileInfo();
+                // Saved only when something was removed; an unchanged list is not rewritten.
+                if (isUpdate) {
+                    persistMusicFileInfo();
+                }
             }
         }
     }
@@ -230,7 +241,11 @@ public class MusicFileManager {
         // Snapshot the list so the background thread writes a stable copy while the live list
         // keeps changing.
         final List<MusicFileInfo> musicFileList = new ArrayList<MusicFileInfo>();
-        musicFileList.addAll(mMusicFileList);
+        final long sequence;
+        synchronized (mMusicFileList) {
+            musicFileList.addAll(mMusicFileList);
+            sequence = SAVE_SEQUENCE.incrementAndGet();
+        }
         // An empty list is never written, so after the last entry is removed the file still holds
         // the previous contents.
         if (musicFileList.size() > 0) {
@@ -238,43 +253,46 @@ public class MusicFileManager {
 
                 @Override
                 public void run() {
-                    // A save already in progress makes this one return without writing, so its
-                    // snapshot is dropped rather than queued.
-                    if (mIsSaving) {
-                        return;
-                    }
+                    synchronized (SAVE_LOCK) {
+                        // Saves run one at a time; a snapshot older than the one already
+                        // written returns without writing.
+                        if (sequence < sWrittenSequence) {
+                            return;
+                        }
 
-                    mIsSaving = true;
-                    FileOutputStream fos = null;
-                    ObjectOutputStream oos = null;
+                        mIsSaving = true;
+                        FileOutputStream fos = null;
+                        ObjectOutputStream oos = null;
 
-                    try {
-                        fos = new FileOutputStream(MUSIC_FILE_INFO);
-                        oos = new ObjectOutputStream(fos);
-                        oos.writeObject(musicFileList);
-                        oos.flush();
-                        fos.flush();
-                    } catch (Exception e) {
-                        Logger.e(TAG, e.getMessage());
-                    } finally {
-                        if (oos != null) {
-                            try {
-                                oos.close();
-                            } catch (Exception e) {
-                                Logger.e(TAG, e.getMessage());
+                        try {
+                            fos = new FileOutputStream(MUSIC_FILE_INFO);
+                            oos = new ObjectOutputStream(fos);
+                            oos.writeObject(musicFileList);
+                            oos.flush();
+                            fos.flush();
+                        } catch (Exception e) {
+                            Logger.e(TAG, e.getMessage());
+                        } finally {
+                            if (oos != null) {
+                                try {
+                                    oos.close();
+                                } catch (Exception e) {
+                                    Logger.e(TAG, e.getMessage());
+                                }
+                            }
+                            if (fos != null) {
+                                try {
+                                    fos.close();
+                                } catch (Exception e) {
+                                    Logger.e(TAG, e.getMessage());
+                                }
                             }
                         }
-                        if (fos != null) {
-                            try {
-                                fos.close();
-                            } catch (Exception e) {
-                                Logger.e(TAG, e.getMessage());
-                            }
-                        }
+                        sWrittenSequence = sequence;
+                        // Reset outside finally, but every exception inside the try is caught, so
+                        // the flag is still cleared.
+                        mIsSaving = false;
                     }
-                    // Reset outside finally, but every exception inside the try is caught, so the
-                    // flag is still cleared.
-                    mIsSaving = false;
                 }
             }.start();
         }
@@ -329,7 +347,7 @@ public class MusicFileManager {
      * @param musicFileInfo the music file info.
      */
     public void addMusicFileInfo(final MusicFileInfo musicFileInfo) {
-        // Only additions lock the list; the iterations elsewhere do not take this lock.
+        // Every access to the list takes this lock.
         synchronized (mMusicFileList) {
             mMusicFileList.add(musicFileInfo);
         }
@@ -350,12 +368,14 @@ public class MusicFileManager {
         }
         MusicFileInfo musicInfo = null;
         // The loop keeps scanning after a match, so with duplicates the last matching entry wins.
-        Iterator<MusicFileInfo> iter = mMusicFileList.iterator();
-        while (iter.hasNext()) {
-            MusicFileInfo musicFileInfo = iter.next();
-            if (musicId.equals(musicFileInfo.getMusicId())
-                    && albumId.equals(musicFileInfo.getAlbumId())) {
-                musicInfo = musicFileInfo;
+        synchronized (mMusicFileList) {
+            Iterator<MusicFileInfo> iter = mMusicFileList.iterator();
+            while (iter.hasNext()) {
+                MusicFileInfo musicFileInfo = iter.next();
+                if (musicId.equals(musicFileInfo.getMusicId())
+                        && albumId.equals(musicFileInfo.getAlbumId())) {
+                    musicInfo = musicFileInfo;
+                }
             }
         }
         return musicInfo;
