@@ -173,6 +173,7 @@ public class AccountInfo {
             }
         } catch (JSONException e) {
             Logger.e(TAG, "getAccountInfoMap", e);
+            accountInfo = null;
         }
         return accountInfo;
     }
