@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 
 import com.sonyericsson.playnowchina.android.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -62,9 +64,22 @@ public class CacheData {
             if (bh == null) {
                 break;
             }
-            // Removes by key only. If the same key was put again before this runs, the newer live
-            // entry is removed as well.
-            sSoftBitmapCache.remove(bh.key);
+            // Removes the entry only while it still maps to this reference, so a newer live entry
+            // put under the same key stays.
+            ((ConcurrentHashMap<String, BitmapReference>) sSoftBitmapCache).remove(bh.key, bh);
+        }
+    }
+
+    private static Bitmap decodeRaw(Resources res, int id) {
+        InputStream is = res.openRawResource(id);
+        try {
+            return BitmapFactory.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                // ignore
+            }
         }
     }
 
@@ -75,31 +90,31 @@ public class CacheData {
     private static void addMaskBitmap(BmpType type, Resources res) {
         switch (type) {
             case APP: {
-                Bitmap bmp = BitmapFactory.decodeStream(res.openRawResource(R.drawable.pnt_apk_mask));
+                Bitmap bmp = decodeRaw(res, R.drawable.pnt_apk_mask);
                 sSoftMaskBitmapCache.put(type, new SoftReference<Bitmap>(bmp));
-                Bitmap bmptop = BitmapFactory.decodeStream(res.openRawResource(R.drawable.pnt_apk_mask_top));
+                Bitmap bmptop = decodeRaw(res, R.drawable.pnt_apk_mask_top);
                 sSoftMaskTopBitmapCache.put(type, new SoftReference<Bitmap>(bmptop));
                 break;
             }
             case BANNER: {
-                Bitmap bmp = BitmapFactory.decodeStream(res.openRawResource(R.drawable.pnt_home_banner_mask));
+                Bitmap bmp = decodeRaw(res, R.drawable.pnt_home_banner_mask);
                 sSoftMaskBitmapCache.put(type, new SoftReference<Bitmap>(bmp));
-                Bitmap bmptop = BitmapFactory.decodeStream(res.openRawResource(R.drawable.pnt_home_banner_mask_top));
+                Bitmap bmptop = decodeRaw(res, R.drawable.pnt_home_banner_mask_top);
                 sSoftMaskTopBitmapCache.put(type, new SoftReference<Bitmap>(bmptop));
                 break;
             }
             case FEATURE_LIST: {
-                Bitmap bmp = BitmapFactory.decodeStream(res.openRawResource(R.drawable.pnt_feature_list_mask));
+                Bitmap bmp = decodeRaw(res, R.drawable.pnt_feature_list_mask);
                 sSoftMaskBitmapCache.put(type, new SoftReference<Bitmap>(bmp));
-                Bitmap bmptop = BitmapFactory.decodeStream(res.openRawResource(R.drawable.pnt_feature_list_mask_top));
+                Bitmap bmptop = decodeRaw(res, R.drawable.pnt_feature_list_mask_top);
                 sSoftMaskTopBitmapCache.put(type, new SoftReference<Bitmap>(bmptop));
                 break;
             }
             case FEATURE_BANNER: {
-                Bitmap bmp = BitmapFactory.decodeStream(res.openRawResource(R.drawable.pnt_feature_banner_mask));
+                Bitmap bmp = decodeRaw(res, R.drawable.pnt_feature_banner_mask);
                 sSoftMaskBitmapCache.put(type, new SoftReference<Bitmap>(bmp));
-                Bitmap bmptop = BitmapFactory.decodeStream(res.openRawResource(R.drawable.pnt_feature_banner_mask_top
-                        ));
+                Bitmap bmptop = decodeRaw(res, R.drawable.pnt_feature_banner_mask_top
+                        );
                 sSoftMaskTopBitmapCache.put(type, new SoftReference<Bitmap>(bmptop));
                 break;
             }
@@ -143,7 +158,7 @@ public class CacheData {
             if (bh == null) {
                 break;
             }
-            mSoftWidgetBitmapCache.remove(bh.key);
+            ((ConcurrentHashMap<String, BitmapReference>) mSoftWidgetBitmapCache).remove(bh.key, bh);
         }
     }
 
