@@ -39,26 +39,28 @@ public class Object2File {
                 throw new NullPointerException("要存储的对象不能为空");
 
             File file = new File(filePath);
-            // The existing file is removed before writing, so if the write then fails the old
-            // contents are already gone.
-            if (file.exists()) {
-                if (!file.delete())
-                    Logger.e("Object2File", "delete " + filePath + " failed.");
-            }
+            // The new contents go to a temporary file first; the existing file is removed only
+            // once they are complete.
+            File tmpFile = new File(filePath + ".tmp");
             if (!file.getParentFile().exists()) {
                 if (!file.getParentFile().mkdirs())
                     Logger.e("Object2File", "mkdirs " + file.getParentFile().getAbsolutePath() + " failed.");
             }
             // Failures of delete, mkdirs and createNewFile are only logged; opening the stream
-            // decides success.
+            // and the final rename decide success.
             try {
-                if (!file.createNewFile())
+                if (!tmpFile.createNewFile())
                     Logger.e("Object2File", "createNewFile " + filePath + " failed.");
-                fs = new FileOutputStream(file);
+                fs = new FileOutputStream(tmpFile);
                 oos = new ObjectOutputStream(fs);
                 // 将对象写入流
                 oos.writeObject(object);
-                status = true;
+                oos.close();
+                if (file.exists()) {
+                    if (!file.delete())
+                        Logger.e("Object2File", "delete " + filePath + " failed.");
+                }
+                status = tmpFile.renameTo(file);
             } catch (FileNotFoundException e) {
                 Log.e("Object2File", "FileNotFoundException  " + e.toString() + ", path " + filePath);
             } catch (IOException e) {
@@ -69,6 +71,8 @@ public class Object2File {
                 if (oos != null) {
                     // Closing the object stream first flushes its buffered data into fs.
                     oos.close();
+                    fs.close();
+                } else if (fs != null) {
                     fs.close();
                 }
             } catch (IOException e) {
@@ -114,6 +118,8 @@ public class Object2File {
             try {
                 if (objectInputStream != null) {
                     objectInputStream.close();
+                    fis.close();
+                } else if (fis != null) {
                     fis.close();
                 }
             } catch (IOException e) {
