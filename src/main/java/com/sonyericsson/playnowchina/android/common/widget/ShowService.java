@@ -253,6 +253,7 @@ public class ShowService extends Service {
                 // The default logo fills the slot until the download finishes and the handler
                 // swaps in the real icon.
                 mWidgetRemoteViews.setImageViewBitmap(_image_id, loadingImage);
+                final RemoteViews views = mWidgetRemoteViews;
 
                 mImageLoader.getImage(_info.getItemIcon(), new ImageLoaderInterface.DownloadCallback() 
                 {
@@ -271,11 +272,14 @@ public class ShowService extends Service {
                             {
                                 @Override
                                 public void run() {
-                                    // Writes into whichever RemoteViews is current when the
-                                    // callback runs. updateWidget may have replaced it since, so
-                                    // the icon lands on the newest layout.
-                                    mWidgetRemoteViews.setImageViewBitmap(_image_id, bitmap);
-                                    updateViews();
+                                    // Writes only into the RemoteViews this item was built into.
+                                    // If updateWidget has replaced it since, the icon is dropped.
+                                    synchronized (ShowService.this) {
+                                        if (views == mWidgetRemoteViews) {
+                                            views.setImageViewBitmap(_image_id, bitmap);
+                                            updateViews();
+                                        }
+                                    }
                                 }
                             });
                         }
@@ -297,6 +301,7 @@ public class ShowService extends Service {
         log("ShowService ---updateWidget()");
         // A fresh RemoteViews on every pass, so no view state from the previous channel carries
         // over.
+        synchronized (this) {
         mWidgetRemoteViews = new RemoteViews(mContext.getPackageName(), R.layout.pns_widget_layout);
         if ((PlaynowPreferences.getInstance(mContext).getLawAcceptedFlag())) 
         {
@@ -307,6 +312,7 @@ public class ShowService extends Service {
             mWidgetRemoteViews.setViewVisibility(R.id.big_widget_linear2, 0);
             mWidgetRemoteViews.setViewVisibility(R.id.big_widget_linear3, 0);
             mWidgetRemoteViews.setViewVisibility(R.id.big_widget_linear4, 0);
+        }
         }
         // set channel
         List<Channel> mChannelList = CacheDataManager.getChannelInfoList();
@@ -326,10 +332,12 @@ public class ShowService extends Service {
 
             // A channel with no items is skipped. The widget keeps its last content, but the index
             // still advances.
+            synchronized (this) {
             if (mItemInfoList != null && mItemInfoList.size() > 0) {
                 mChannel = channel;
                 getPNWidgetView(mContext);
                 updateViews();
+            }
             }
 
             // Example: with 3 channels, the index cycles 0, 1, 2, 0.
@@ -343,19 +351,18 @@ public class ShowService extends Service {
         super.onDestroy();
         log("on destroy!");
         ((SonyStoreApplication) getApplication()).bMidShowServiceStarted = false;
-        // Only stops the loop after the current sleep and update finish. The thread is not
-        // interrupted.
+        // Stops the loop and interrupts the thread so a pending sleep ends at once.
         updateThread.running = false;
+        updateThread.interrupt();
         updateThread = null;
     }
 
     private class MyThread extends Thread {
 
         /**
-         * Not volatile, so whether the worker sees the false written in onDestroy depends on Java
-         * memory visibility.
+         * Volatile, so the worker sees the false written in onDestroy.
          */
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public void run() {
             // updateWidget runs on this thread, not the main thread. Only icon callbacks go
