@@ -42,12 +42,12 @@ public class SmallShowService extends Service{
     public static final String SMALL_SHOW_SERVICE_URI =
             "com.sonyericsson.playnowchina.android.Widget.SmallShowService";
     private static final String TAG = "SmallShowService";
-    private RemoteViews mWidgetRemoteViews;
+    private volatile RemoteViews mWidgetRemoteViews;
     /**
      * Loop flag for the refresh thread; cleared in onDestroy, which ends the loop after its
      * current sleep and update finish.
      */
-    public boolean taskRunning = false;
+    public volatile boolean taskRunning = false;
     private Handler handler;
     private Context mContext;
     private List<ItemInfo> mItemInfoList;
@@ -263,6 +263,7 @@ public class SmallShowService extends Service{
                 // Shows the placeholder now; when the download finishes, the rounded icon is
                 // applied on the handler thread and the widget is pushed again.
                 mWidgetRemoteViews.setImageViewBitmap(_imageId, loadingImage);
+                final RemoteViews views = mWidgetRemoteViews;
                 ImageLoader.getInstance(mContext).getImage(_info.getItemIcon(), new ImageLoaderInterface.DownloadCallback() {
 
                     @Override
@@ -274,8 +275,12 @@ public class SmallShowService extends Service{
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mWidgetRemoteViews.setImageViewBitmap(_imageId, _bitmap);
-                                    updateViews();
+                                    synchronized (SmallShowService.this) {
+                                        if (views == mWidgetRemoteViews) {
+                                            views.setImageViewBitmap(_imageId, _bitmap);
+                                            updateViews();
+                                        }
+                                    }
                                 }
                             });
                         }
@@ -307,10 +312,12 @@ public class SmallShowService extends Service{
                     View.VISIBLE);
         }
         List<Channel> channelList = CacheDataManager.getChannelInfoList();
-        if (channelList != null) {
+        if (channelList != null && !channelList.isEmpty()) {
             // mIndex advances even when the channel yields no items, so an empty channel is
-            // skipped instead of retried. An empty channel list would throw here, and a list that
-            // got shorter could leave mIndex out of range.
+            // skipped instead of retried. A list that got shorter restarts from the first channel.
+            if (mIndex >= channelList.size()) {
+                mIndex = 0;
+            }
             Channel channel = channelList.get(mIndex);
             PageInfo pageInfo = new PageInfo(channel.getChannelId(), 0, 0,
                     10, channel.getTotalCount(), channel.getTotalCount());
@@ -319,8 +326,10 @@ public class SmallShowService extends Service{
             // match what is shown.
             if (mItemInfoList != null && mItemInfoList.size() > 0) {
                 mChannel = channel;
-                getPNWidgetView(mContext);
-                updateViews();
+                synchronized (this) {
+                    getPNWidgetView(mContext);
+                    updateViews();
+                }
             }
             // Wraps the index, for example with 3 channels: 0, 1, 2, 0, ...
             mIndex = (++mIndex) % channelList.size();
