@@ -32,11 +32,11 @@ public class WidgetRequestManager {
     private static final int BIGGER_ITEM_RETURN_NUM = 5;
     private static final int SMALL_ITEM_RETURN_NUM = 1;
     /**
-     * Position maps per channel id: one for the BIG type, one shared by the SMALL and BIGGER
-     * types.
+     * Position maps per channel id: one each for the BIG, SMALL and BIGGER types.
      */
     private ConcurrentHashMap<Integer, Index> mWidgetItemBigMap;
     private ConcurrentHashMap<Integer, Index> mWidgetItemSmallMap;
+    private ConcurrentHashMap<Integer, Index> mWidgetItemBiggerMap;
     private static WidgetRequestManager mWidgetDataManager = null;
     private static Context mContext;
     private static ImageLoader mImageLoader;
@@ -45,6 +45,7 @@ public class WidgetRequestManager {
     public WidgetRequestManager() {
         mWidgetItemBigMap = new ConcurrentHashMap<Integer, Index>();
         mWidgetItemSmallMap = new ConcurrentHashMap<Integer, Index>();
+        mWidgetItemBiggerMap = new ConcurrentHashMap<Integer, Index>();
     }
     
     /**
@@ -334,7 +335,8 @@ public class WidgetRequestManager {
     public List<ItemInfo> getItemInfoList(PageInfo pageInfo, ShowService.WidgetType type){
         // Position state is kept per channel and per widget size, so each widget moves through a
         // channel on its own.
-        ConcurrentHashMap<Integer, Index>  _indexMap = type == ShowService.WidgetType.BIG ? mWidgetItemBigMap : mWidgetItemSmallMap;
+        ConcurrentHashMap<Integer, Index>  _indexMap = type == ShowService.WidgetType.BIG ? mWidgetItemBigMap
+                : type == ShowService.WidgetType.BIGGER ? mWidgetItemBiggerMap : mWidgetItemSmallMap;
 
         List<ItemInfo> cacheList = null;
         Index index;
