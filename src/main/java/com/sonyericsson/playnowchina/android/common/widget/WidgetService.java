@@ -82,12 +82,13 @@ public class WidgetService extends Service {
 
                 boolean netStatus = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
                 log("net status " + netStatus);
-                // execTask sets the state to blocked before registering this receiver, so when it
-                // is blocked a broadcast is ignored and the next start clears it instead.
-                if (status == Status.STATUS_BLOCKED) {
-                    log("status is blocked,return directly ");
+                // execTask sets the state to blocked before registering this receiver, so only a
+                // broadcast that arrives while blocked and reports connectivity runs a refresh.
+                if (status != Status.STATUS_BLOCKED || !netStatus) {
+                    log("not blocked or still offline,return directly ");
                     return;
                 }
+                unregisterStateReceiver();
                 log("will cancel alarmer now");
                 cancelAlarmer();
                 log("will exec task now");

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,7 +41,13 @@ public class PnsWidgetTest {
     public void showsTheChannelsInTurnAndOpensAnItemsPage() throws Exception {
         Application app = AppHost.boot();
         PlaynowPreferences.getInstance(app).setLawAccept();
+        // placed while offline, the widget fills once the network comes back
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         int id = WidgetHost.place(PnsWidget.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AppHost.runServices();
+        assertEquals("", text(id, R.id.my_widget_text_1));
+        AppHost.connect(ConnectivityManager.TYPE_WIFI);
         AppHost.idleUntil(() -> !text(id, R.id.my_widget_text_1).isEmpty());
         List<String> shown = texts(id);
         AppHost.idleUntil(() -> !texts(id).equals(shown));
