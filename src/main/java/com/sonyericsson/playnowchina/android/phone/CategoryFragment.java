@@ -363,6 +363,9 @@ public class CategoryFragment extends BaseFragment implements TabHost.OnTabChang
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= mAppListData.size()) {
+                    return;
+                }
                 EasyTrackerUtil.sendEvent("点击内容", "分类子页面", mAppListData.get(position).getName());
                 startAppDetailActivity(mAppListData.get(position).getId());
             }
@@ -372,6 +375,9 @@ public class CategoryFragment extends BaseFragment implements TabHost.OnTabChang
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= mGameListData.size()) {
+                    return;
+                }
                 EasyTrackerUtil.sendEvent("点击内容", "分类子页面", mGameListData.get(position).getName());
                 startAppDetailActivity(mGameListData.get(position).getId());
             }
@@ -411,7 +417,7 @@ public class CategoryFragment extends BaseFragment implements TabHost.OnTabChang
                                     // loaded row. The item index advances by pageIndex times
                                     // returnNum; for example, page 2 with returnNum 10 gives item
                                     // index 20.
-                                    if (!mAppLastPage
+                                    if (!mAppLastPage && !isRequesting
                                             && mAppListView.getLastVisiblePosition() == mAppListData.size() - 1) {
                                         if (mAppPageInfo.getItemIndex() < mAppPageInfo.getTotalCount()) {
                                             mAppPageInfo.setPageIndex(mAppPageInfo.getPageIndex() + 1);
@@ -446,7 +452,7 @@ public class CategoryFragment extends BaseFragment implements TabHost.OnTabChang
                             break;
                         }
                         mAppYTo = event.getY();
-                        float dy = mAppYTo - mAppYDown;
+                        float dy = mAppYTo - mAppYFrom;
                         // set margin top of applist,if up direction, the
                         // margin decrease
                         float tmp = mAppMarginTop + dy;
@@ -544,7 +550,8 @@ public class CategoryFragment extends BaseFragment implements TabHost.OnTabChang
                                         return true;
                                     }
                                 } else {
-                                    if (!mGameLastPage && mGameListView.getLastVisiblePosition() == mGameListData.size() - 1) {
+                                    if (!mGameLastPage && !isRequesting
+                                            && mGameListView.getLastVisiblePosition() == mGameListData.size() - 1) {
                                         if (mGamePageInfo.getItemIndex() < mGamePageInfo.getTotalCount()) {
                                             mGamePageInfo.setPageIndex(mGamePageInfo.getPageIndex() + 1);
                                             mGamePageInfo.setItemIndex(mGamePageInfo.getPageIndex()
@@ -577,7 +584,7 @@ public class CategoryFragment extends BaseFragment implements TabHost.OnTabChang
                         }
 
                         mGameYTo = event.getY();
-                        float dy = mGameYTo - mGameYDown;
+                        float dy = mGameYTo - mGameYFrom;
                         // set margin top of gamelist,if up direction, the
                         // margin decrease
 
