@@ -540,10 +540,10 @@ public class MusicAlbumDetailFragment extends BaseFragment {
                                     Bitmap bitmap = null;
                                     bitmap = BitmapFactory.decodeFile(path);
                                     // The decode runs on the main thread through handler. The
-                                    // bitmap is applied only while the fragment is resumed.
+                                    // bitmap is applied while the fragment is attached.
                                     // Otherwise the header stays as setAlbumDetailView left it,
                                     // cleared and with the image layer hidden.
-                                    if (bitmap != null & isResumed()) {
+                                    if (bitmap != null && isAdded()) {
                                         @SuppressWarnings("deprecation")
                                         Drawable dr = new BitmapDrawable(getResources(), bitmap);
                                         v.setBackgroundDrawable(dr);
