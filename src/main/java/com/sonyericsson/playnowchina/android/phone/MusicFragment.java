@@ -118,10 +118,11 @@ public class MusicFragment extends BaseFragment implements SSPMusicAlbumListView
     }
     
     private void initListView(LayoutInflater inflater){
-        // Set up only once, so the header is not added twice. The list is still cleared on every
-        // call.
-        if (mListView == null) {
-            mListView = (SSPMusicAlbumListView)mContentView.findViewById(R.id.music_album_list);
+        // Set up only once per list view, so the header is not added twice. The list is still
+        // cleared on every call.
+        SSPMusicAlbumListView listView = (SSPMusicAlbumListView)mContentView.findViewById(R.id.music_album_list);
+        if (mListView != listView) {
+            mListView = listView;
             // 添加分类模块
             mListHeaderView = inflater.inflate(R.layout.ssp_music_album_list_header,
                     null);
@@ -182,6 +183,8 @@ public class MusicFragment extends BaseFragment implements SSPMusicAlbumListView
         mTvCategoryText = (TextView) mContentView
                 .findViewById(R.id.music_category_display_text);
         mAlbumCategoryAllName = getString(R.string.ssp_str_category_all);
+        mAlbumCategoryId = 0;
+        mPosition = 0;
         mTvCategoryText.setText(getString(R.string.ssp_str_catrgory_sort,mAlbumCategoryAllName));
         mMusicCategoryLayout.setOnClickListener(new View.OnClickListener() {
 
