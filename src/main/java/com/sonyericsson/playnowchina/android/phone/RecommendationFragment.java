@@ -167,11 +167,11 @@ public class RecommendationFragment extends BaseFragment implements
 		});
 		
 		// The summary is rebuilt only once the suppression interval since the last click has
-		// passed. The count here is local, so only the detail text is stored. The field count is
-		// set by onReceiveAppUpdateBroadcast.
+		// passed. The count and the detail text are stored in the fields, which
+		// onReceiveAppUpdateBroadcast may later replace.
 		if((System.currentTimeMillis() - mAppUpdateMessageLastClickTime) > APP_UPDATE_MESSAGE_SHOW_INTEVAL_TIME){
 			List<AppInfo> list = AppManager.getInstance(mActivity).getFilteredAppUpdateList();
-			int mAppUpdateCount = list.size();
+			mAppUpdateCount = list.size();
 			StringBuffer sb = new StringBuffer();
 			// This joins at most the first three app names with commas. The trailing comma is then
 			// removed, and "等" is added when there are three or more updates. For example,
@@ -276,7 +276,7 @@ public class RecommendationFragment extends BaseFragment implements
 						linearDot.removeAllViews();
 						mArrayImgDot.clear();
 						int countDot = mBannerData.size();
-						int imageWidth = screenWidth / countDot;
+						int imageWidth = countDot > 0 ? screenWidth / countDot : 0;
 						int imageHeight = 5;
 						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 								imageWidth, imageHeight);
@@ -293,8 +293,10 @@ public class RecommendationFragment extends BaseFragment implements
 						// count, so it can scroll both ways and still open on the first banner.
 						// With 3 banners, Integer.MAX_VALUE / 2 is 1073741823, /3 is 357913941 and
 						// *3 is 1073741823, and 1073741823 % 3 == 0.
-						mBannerGallery.setSelection(Integer.MAX_VALUE / 2
-								/ mBannerUrls.length * mBannerUrls.length);
+						if (mBannerUrls.length > 0) {
+							mBannerGallery.setSelection(Integer.MAX_VALUE / 2
+									/ mBannerUrls.length * mBannerUrls.length);
+						}
 					}
 				}
 			});
