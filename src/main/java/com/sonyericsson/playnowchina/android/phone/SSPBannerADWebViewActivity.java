@@ -23,6 +23,7 @@ import com.sonyericsson.playnowchina.android.phone.base.BaseFragment;
 import com.sonyericsson.playnowchina.android.phone.base.SSPBaseWebViewActivity;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -229,13 +230,13 @@ public class SSPBannerADWebViewActivity extends SSPBaseWebViewActivity {
                     Logger.d(TAG, "load web data error, result code: " + responseCode);
                     return null;
                 }
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 int len = -1;
                 is = new BufferedInputStream(httpConn.getInputStream());
                 while ((len = is.read(tmpBuf)) != -1) {
-                    sb.append(new String(tmpBuf, 0, len));
+                    bos.write(tmpBuf, 0, len);
                 }
-                result = sb.toString();
+                result = bos.toString("UTF-8");
                 if (TextUtils.isEmpty(contentEnCoding) && !TextUtils.isEmpty(result)) {
                     if (result.toLowerCase().replace(" ", "").contains("charset=utf-8")) {
                         mEncode = "text/html; charset=utf-8";
@@ -245,6 +246,7 @@ public class SSPBannerADWebViewActivity extends SSPBaseWebViewActivity {
                         mEncode = "text/html; charset=gb2312";
                     }
                 }
+                result = bos.toString(mEncode.substring(mEncode.indexOf("charset=") + 8));
 
                 if (!mIsOpenLogUploaded
                         && (mIntentFromId == 4
@@ -255,7 +257,7 @@ public class SSPBannerADWebViewActivity extends SSPBaseWebViewActivity {
                     mIsOpenLogUploaded = true;
                 }
 
-                return sb.toString();
+                return result;
 
             } catch (Exception e) {
 
@@ -281,7 +283,7 @@ public class SSPBannerADWebViewActivity extends SSPBaseWebViewActivity {
 
             if (!TextUtils.isEmpty(result)) {
                 mTitlebarView.setRequestState(BaseFragment.REQUEST_STATE.SUCCED);
-                mWebView.loadData(result, mEncode, null);
+                mWebView.loadDataWithBaseURL(mUrl, result, "text/html", "utf-8", null);
             } else {
                 mTitlebarView.setRequestState(BaseFragment.REQUEST_STATE.FAILED);
                 mWebView.loadDataWithBaseURL(mRequestUrl, "", mEncode, null, null);

@@ -52,11 +52,11 @@ public class SSPBannerADWebViewActivityTest {
 
         // the web engine follows the page's link twice; the advertiser's page counts as opened once
         web.getWebViewClient().shouldOverrideUrlLoading(page, "http://m.shop.example/ad/501.html");
-        AppHost.idleUntil(() -> web.getLastLoadData() != null);
-        ShadowWebView.LoadData first = web.getLastLoadData();
+        AppHost.idleUntil(() -> web.getLastLoadDataWithBaseURL() != null);
+        ShadowWebView.LoadDataWithBaseURL first = web.getLastLoadDataWithBaseURL();
         assertTrue(first.data.contains("\"" + APK + "\" download>"));
         web.getWebViewClient().shouldOverrideUrlLoading(page, "http://m.shop.example/ad/501.html");
-        AppHost.idleUntil(() -> web.getLastLoadData() != first);
+        AppHost.idleUntil(() -> web.getLastLoadDataWithBaseURL() != first);
 
         // the page's download link (the first download of the download manager: id 0)
         web.getDownloadListener().onDownloadStart(APK, "", "", "application/vnd.android.package-archive", 0);
