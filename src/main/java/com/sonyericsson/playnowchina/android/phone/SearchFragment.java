@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -105,6 +106,7 @@ public class SearchFragment extends BaseFragment implements SSPAppListView.SSPAp
 
     private int mTrustedHeaderCount = 0;
     private int mBaiduHeaderCount = 0;
+    private volatile int mSearchSerial = 0;
     @Override
     public void onRefreshAction() {
     }
@@ -315,7 +317,7 @@ public class SearchFragment extends BaseFragment implements SSPAppListView.SSPAp
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position equal to the data size is the footer row, which has no data entry.
-                if(position != mListData.size()) {
+                if(position != mListData.size() && !TextUtils.isEmpty(mListData.get(position).get("Id"))) {
                     String appId = mListData.get(position).get("Id");
                     String itemName = mListData.get(position).get("Name");
                     // Ids starting with "bd" are off-site results and are labelled as such in
@@ -485,7 +487,7 @@ public class SearchFragment extends BaseFragment implements SSPAppListView.SSPAp
                 // The Baidu title row sits at baiduStart shifted by the trusted header row. When
                 // baiduStart is 0 the shift is 0, which puts the Baidu title at position 0 instead
                 // of a trusted title.
-                if(position - mTrustedHeaderCount == mPageInfo.getBaiduStartIndex()){
+                if(position - mTrustedHeaderCount == mPageInfo.getBaiduStartIndex() && mPageInfo.getBaiduStartIndex() >= 0){
                     TextView text = (TextView)v.findViewById(R.id.tv_baidu);                   
                     text.setText(mPageInfo.getBaiduDescription());
                     v.findViewById(R.id.ll_baidu).setVisibility(View.VISIBLE);
@@ -649,6 +651,7 @@ public class SearchFragment extends BaseFragment implements SSPAppListView.SSPAp
 
             isLastPage = false;
             isRequesting = false;
+            mSearchSerial++;
 
             // Each new search starts over: page index -1 and fresh counters, and the header counts
             // are cleared with the data so that stale offsets never shift the new results.
@@ -707,13 +710,16 @@ public class SearchFragment extends BaseFragment implements SSPAppListView.SSPAp
             }
 
             String _keysearch = encodeKeyword(keysearch);
+            final int serial = mSearchSerial;
             
             HttpRequestManager.addPageViewInfo(getString(R.string.search_result_url), _keysearch, fromId, null);
             HttpRequestManager.getSearchList(_keysearch, mPageInfo, new RequestCallback<List<AppInfo>>() {
 
                 @Override
                 public void onSuccess(List<AppInfo> list, PageInfo pageInfo) {
-                    setData(list, pageInfo);
+                    if (serial == mSearchSerial) {
+                        setData(list, pageInfo);
+                    }
                 }
 
                 @Override
@@ -723,6 +729,9 @@ public class SearchFragment extends BaseFragment implements SSPAppListView.SSPAp
                 public void onFailed(int responseCode, String reason) {
 
                     Logger.e(TAG, reason +" response code: " + responseCode);
+                    if (serial != mSearchSerial) {
+                        return;
+                    }
                     
                     isRequesting = false;
                     isRequestingForNextPage = false;
@@ -842,10 +851,14 @@ public class SearchFragment extends BaseFragment implements SSPAppListView.SSPAp
                             mListView.setSelection(0);
                         }
                     } else {
-                    	// An empty page makes this retry immediately. It stops only when
+                    	// An empty page makes this request the next page immediately. It stops only when
                     	// getAppList finds itemIndex at or past the total count, or when another
                     	// request is already running.
                     	isRequestingForNextPage = false;
+                        if (mPageInfo.getItemIndex() < mPageInfo.getTotalCount()) {
+                            mPageInfo.setPageIndex(mPageInfo.getPageIndex() + 1);
+                            mPageInfo.setItemIndex(mPageInfo.getPageIndex() * mPageInfo.getReturnNum());
+                        }
                         getAppList();
                     }
                 }

@@ -89,6 +89,10 @@ public class SearchActivityTest {
         assertEquals("以下内容来自百度搜索", header(3));
         assertNull(header(4));
         assertEquals("Camera Master", name(4));
+        // the section titles open nothing
+        AppDetailActivityTest.clickRow(results(), 0);
+        AppDetailActivityTest.clickRow(results(), 3);
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         results().getChildAt(1).findViewById(R.id.sscp_app_item_download_btn).performClick();
         Intent start = shadowOf(app).getNextStartedService();
