@@ -93,7 +93,8 @@ public class WidgetContentActivity extends BaseActivity {
     private void handleNewIntentForGA() {
         // Marks the next page change as coming from the intent, so onPageSelected sends no
         // tab-switch event for it.
-        if (mCurrentTabId != mContentType) {
+        if ((mContentType == 2 && mCurrentTabId != TAB_GAME)
+                || (mContentType == 1 && mCurrentTabId != TAB_APP)) {
             mIsTabSwitchNeeded = true;
         }
         String tabName = " Widget游戏页面";
