@@ -185,6 +185,9 @@ public class ZoneDetailFragment extends BaseFragment {
         mAppListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= mAppListData.size()) {
+                    return;
+                }
                 EasyTrackerUtil.sendEvent("点击内容", "专区 - " + mZoneName, mAppListData.get(position).getName());
                 startAppDetailActivity(mAppListData.get(position).getId());
             }
@@ -197,7 +200,7 @@ public class ZoneDetailFragment extends BaseFragment {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
                         //do when scroll to the bottom, try to get next page info
-                        if (!mIsLastPage && (mAppListView.getLastVisiblePosition() == (mAppListData
+                        if (!mIsLastPage && !mIsRequesting && (mAppListView.getLastVisiblePosition() == (mAppListData
                                 .size() - 1))) {
                             if (mAppPageInfo.getItemIndex() < mAppPageInfo
                                     .getTotalCount()) {
