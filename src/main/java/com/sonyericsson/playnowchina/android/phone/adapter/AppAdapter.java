@@ -27,6 +27,7 @@ import com.sonyericsson.playnowchina.android.common.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -290,10 +291,11 @@ public class AppAdapter<T extends AppInfo> extends BaseAdapter {
                 }
             }
         } else {
+            InputStream is = null;
             try {
-                v.setImageBitmap(BitmapFactory.decodeStream(
-                        v.getContext().getResources()
-                                .getAssets().open(value)));
+                is = v.getContext().getResources()
+                                .getAssets().open(value);
+                v.setImageBitmap(BitmapFactory.decodeStream(is));
             } catch (IOException e) {
                 // A failed asset open shows the placeholder, and the failure is logged with the
                 // path.
@@ -302,6 +304,13 @@ public class AppAdapter<T extends AppInfo> extends BaseAdapter {
                 }
                 Logger.e(TAG,
                         "load image:\"" + value + "\"fail!\n" + e.getMessage());
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
     }
