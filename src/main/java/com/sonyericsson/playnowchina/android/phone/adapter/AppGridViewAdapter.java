@@ -21,6 +21,7 @@ import com.sonyericsson.playnowchina.android.common.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -124,9 +125,10 @@ public class AppGridViewAdapter<T extends AppInfo> extends BaseAdapter {
                     }
                 }
             } else {
+                InputStream is = null;
                 try {
-                    v.setImageBitmap(BitmapFactory.decodeStream(v.getContext()
-                            .getResources().getAssets().open(value)));
+                    is = v.getContext().getResources().getAssets().open(value);
+                    v.setImageBitmap(BitmapFactory.decodeStream(is));
                 } catch (IOException e) {
                     // When the asset cannot be opened, the placeholder replaces the image and the
                     // failing name is logged.
@@ -135,6 +137,13 @@ public class AppGridViewAdapter<T extends AppInfo> extends BaseAdapter {
                     }
                     Logger.e(TAG, "load image:\"" + value + "\"fail!\n"
                             + e.getMessage());
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
         }
