@@ -56,18 +56,19 @@ public class BannerAdapter extends BaseAdapter {
         if (banner_urls != null) {
             // Copied so later changes to the caller's array cannot alter the banners shown.
             mBannerUrls = banner_urls.clone();
+        } else {
+            mBannerUrls = new String[0];
         }
         mIntent = intent;
-        // Reads mBannerUrls even when banner_urls was null, so a null argument throws
-        // NullPointerException here; an empty array leaves getView dividing by zero.
+        // A null argument is treated as no banners, so getCount reports zero items.
         mViews = new ImageView[mBannerUrls.length];
     }
 
     @Override
     public int getCount() {
         // Reports a near-endless count so the gallery can scroll round and round; getView folds
-        // every position back onto the real URLs.
-        return Integer.MAX_VALUE;
+        // every position back onto the real URLs. With no URLs there is nothing to show.
+        return mBannerUrls.length == 0 ? 0 : Integer.MAX_VALUE;
     }
 
     @Override
