@@ -21,6 +21,7 @@ import com.sonyericsson.playnowchina.android.common.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -112,11 +113,12 @@ public class MusicAlbumAdapter extends BaseAdapter {
             viewHolder.totalNumber.setText(mContext.getString(
                     R.string.ssp_str_music_album_list_music_number,
                     itemData.getSongsCount()));
-            // The slash is set only when both count and date exist, and is never cleared, so a
-            // reused row can keep a slash from an earlier album. getReleaseTime must not return
-            // null here.
+            // The slash is set only when both count and date exist, and is cleared otherwise.
+            // getReleaseTime must not return null here.
             if (itemData.getSongsCount() > 0 && !itemData.getReleaseTime().trim().isEmpty()) {
                 viewHolder.slash.setText(R.string.ssp_str_music_album_detail_slash);
+            } else {
+                viewHolder.slash.setText("");
             }
             viewHolder.releaseTime.setText(Utils.formatTimeShort(itemData.getReleaseTime()));
             if (itemData.isHiRes()) {
@@ -147,16 +149,25 @@ public class MusicAlbumAdapter extends BaseAdapter {
                     imageView.setImageResource(loadingImage);
             }
         } else {
+            InputStream assetStream = null;
             try {
-                imageView.setImageBitmap(BitmapFactory.decodeStream(imageView.getContext()
+                assetStream = imageView.getContext()
                         .getResources().getAssets()
-                        .open(value)));
+                        .open(value);
+                imageView.setImageBitmap(BitmapFactory.decodeStream(assetStream));
             } catch (IOException e) {
                 if (loadingImage != 0)
                     imageView.setImageResource(loadingImage);
                 // A missing asset is logged and falls back to the loading image instead of failing
                 // the row.
                 Logger.e(TAG, "load image:\"" + value + "\"fail!\n" + e.getMessage());
+            } finally {
+                if (assetStream != null) {
+                    try {
+                        assetStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 
