@@ -124,10 +124,12 @@ public class MusicAlbumDetailAdapter extends BaseAdapter {
             viewHolder.artist.setText(itemData.getArtist());
             viewHolder.duration.setText(itemData.getDuration());
             viewHolder.size.setText(String.valueOf(itemData.getSize()) + "M");
-            // The slash between duration and size is only set when both are present; it is never
-            // cleared, so a recycled row may keep a slash from an earlier item.
+            // The slash between duration and size is only shown when both are present; otherwise
+            // it is cleared, so a recycled row does not keep a slash from an earlier item.
             if (itemData.getSize() > 1e-06 && !TextUtils.isEmpty(itemData.getDuration())) {
                 viewHolder.slash.setText(R.string.ssp_str_music_album_detail_slash);
+            } else {
+                viewHolder.slash.setText("");
             }
 
             final String musicId = String.valueOf(itemData.getId());
