@@ -87,12 +87,15 @@ public class MusicPurchaseLoginDialogListAdapter<T extends Map<String, String>> 
         // get and assign data
         final String platformId = itemData.get("Id");
         String platformIconUri = itemData.get("PlatformLogoUri");
-        // When there is no logo URI, a bundled icon is picked by platform id. An unknown id leaves
-        // the icon untouched, which on a recycled row can be the previous platform's icon.
+        // When there is no logo URI, a bundled icon is picked by platform id. An unknown id gets
+        // the default icon.
         if (null == platformIconUri || platformIconUri.equals("")) {
+            holder.icon.setTag(null);
             int iconRes = getLocalPlatformIconFromId(platformId);
             if (iconRes > 0) {
                 holder.icon.setImageResource(iconRes);
+            } else {
+                holder.icon.setImageResource(R.drawable.ss_list_app_logo_default_icn);
             }
         } else {
             setPlatformIcon(holder.icon, platformIconUri);
@@ -107,7 +110,8 @@ public class MusicPurchaseLoginDialogListAdapter<T extends Map<String, String>> 
      * The loader callbacks may arrive off the UI thread, so view updates are posted with
      * runOnUiThread. If the bitmap cannot be read from the cache, the view is left as it is.
      */
-    private void setPlatformIcon(final ImageView v, String iconUri) {
+    private void setPlatformIcon(final ImageView v, final String iconUri) {
+        v.setTag(iconUri);
         ImageLoader.getInstance(mActivity).getImage(iconUri,
                 new ImageLoaderInterface.DownloadCallback() {
                     @Override
@@ -119,10 +123,11 @@ public class MusicPurchaseLoginDialogListAdapter<T extends Map<String, String>> 
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    v.setImageBitmap(bitmap);
-                                    // The ImageView is captured directly; if the row has been
-                                    // recycled by the time the image arrives, the image lands on
-                                    // whichever item now uses that view.
+                                    if (iconUri.equals(v.getTag())) {
+                                        v.setImageBitmap(bitmap);
+                                    }
+                                    // The image is only shown if the view still belongs to
+                                    // the item that requested it.
                                 }
                             });
                         }
@@ -134,7 +139,9 @@ public class MusicPurchaseLoginDialogListAdapter<T extends Map<String, String>> 
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                v.setImageResource(R.drawable.ss_list_app_logo_default_icn);
+                                if (iconUri.equals(v.getTag())) {
+                                    v.setImageResource(R.drawable.ss_list_app_logo_default_icn);
+                                }
                             }
                         });
                     }
