@@ -33,6 +33,7 @@ import com.sonyericsson.playnowchina.android.phone.MusicAlbumDetailActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -469,20 +470,31 @@ private void setViewImage(ImageView v, String imgStr)
         else if (imgStr.startsWith(SDCARDPATH))     // image in SD card
         {
             File f = new File(imgStr);
-            // A file path that no longer exists leaves the image as it was, which may be a
-            // recycled row's old icon.
+            // A file path that no longer exists falls back to the default icon.
             if (f.exists())
             {
                 Bitmap bmp = BitmapUtilities.decorateBitmap(BitmapFactory.decodeFile(imgStr), CacheData.BmpType.APP,
                         mActivity.getResources());
                 v.setImageBitmap(bmp);
             }
+            else
+            {
+                v.setImageResource(R.drawable.ssp_music_main_item_default_icn);
+            }
         }
         else    // image in asset
         {
             try
             {
-                v.setImageBitmap(BitmapFactory.decodeStream(v.getContext().getResources().getAssets().open(imgStr)));
+                InputStream in = v.getContext().getResources().getAssets().open(imgStr);
+                try
+                {
+                    v.setImageBitmap(BitmapFactory.decodeStream(in));
+                }
+                finally
+                {
+                    in.close();
+                }
             }
             catch (IOException e)
             {
