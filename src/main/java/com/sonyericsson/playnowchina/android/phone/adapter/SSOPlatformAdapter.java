@@ -81,6 +81,7 @@ public class SSOPlatformAdapter<T extends Map<String, String>> extends BaseAdapt
         {
             String id = itemData.get("Id");
             String url = itemData.get("PlatformLogoUri");
+            holder.platformIcon.setTag(url);
             // With no logo URI the icon is looked up locally by Id. An unknown Id leaves the
             // recycled icon untouched.
             if (null == url || url.equals(""))
@@ -122,7 +123,10 @@ public class SSOPlatformAdapter<T extends Map<String, String>> extends BaseAdapt
                         @Override
                         public void run()
                         {
-                            v.setImageBitmap(bitmap);
+                            if (iconUri.equals(v.getTag()))
+                            {
+                                v.setImageBitmap(bitmap);
+                            }
                         }
                     });
                 }
@@ -137,7 +141,10 @@ public class SSOPlatformAdapter<T extends Map<String, String>> extends BaseAdapt
                     @Override
                     public void run()
                     {
-                        v.setImageResource(R.drawable.ss_list_app_logo_default_icn);
+                        if (iconUri.equals(v.getTag()))
+                        {
+                            v.setImageResource(R.drawable.ss_list_app_logo_default_icn);
+                        }
                     }
                 });
             }
