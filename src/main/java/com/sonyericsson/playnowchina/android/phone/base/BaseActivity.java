@@ -118,8 +118,11 @@ public abstract class BaseActivity extends FragmentActivity implements
         	PlaynowPreferences.getInstance(this).saveBaseActivityIniTimes(0);
         	finish();
 		} else {
-			PlaynowPreferences.getInstance(this).addInstanceCount(1);
 	        parseIntent(this.getIntent());
+	        if (isFinishing()) {
+	        	return;
+	        }
+			PlaynowPreferences.getInstance(this).addInstanceCount(1);
 	        getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_bg));
 	        ((SonyStoreApplication) getApplication()).isFinish = false;
 	        baseActivityInitTimes = PlaynowPreferences.getInstance(this).getBaseActivityIniTimes();
@@ -735,7 +738,12 @@ public abstract class BaseActivity extends FragmentActivity implements
 					String fileName = SelfUpgrade.upgrade(url,
 							getString(R.string.app_name));
 					SelfUpgrade.installUpgrade(BaseActivity.this, fileName);
-					removeDialog(UPGRADE_LOADING_DIALOG_ID);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							removeDialog(UPGRADE_LOADING_DIALOG_ID);
+						}
+					});
 					PlaynowPreferences.getInstance(BaseActivity.this).saveBaseActivityIniTimes(0);
 					finish();
 				} else {
@@ -810,6 +818,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 				"intent_from_id", 0);
         mIntentFromId = mIntentFromId==0?2 : mIntentFromId;
 
+		mIntentFromName = null;
 		if (mIntentFromId == 5) {
 			mIntentFromName = getIntent().getStringExtra(
 					"intent_from_name");
