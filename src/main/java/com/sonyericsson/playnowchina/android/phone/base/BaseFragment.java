@@ -250,6 +250,9 @@ public abstract class BaseFragment extends Fragment {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (mActivity == null) {
+                        return;
+                    }
                     //网络超时显示增加GA打点
                     if (resourceId == R.string.connect_timeout) {
                         // Timeout toasts are also reported as a non-fatal exception.
@@ -266,6 +269,9 @@ public abstract class BaseFragment extends Fragment {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (mActivity == null) {
+                        return;
+                    }
                     Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
                 }
             });
