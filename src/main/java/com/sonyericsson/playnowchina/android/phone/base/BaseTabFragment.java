@@ -200,10 +200,12 @@ public abstract class BaseTabFragment extends BaseFragment implements TabHost.On
         // Selecting a tab always issues a new request for that list, then moves the pager with
         // animation.
         if (tabId.equals(TAB_GAME_SPEC)) {
+            mCurrentTabId = 2;
             requestGameList();
             mViewPager.setCurrentItem(0, true);
             updateTabHostUi(0);
         } else if (tabId.equals(TAB_APP_SPEC)) {
+            mCurrentTabId = BaseTabFragment.TAB_ID_FOR_APP;
             requestAPPList();
             mViewPager.setCurrentItem(1, true);
             updateTabHostUi(1);
