@@ -2,6 +2,7 @@ package com.sonyericsson.playnowchina.android.phone.base;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -80,6 +81,12 @@ public abstract class SSPBaseWebViewActivity extends Activity implements Titleba
 
     public void onLoadFinish() {
         mWebView.setWebViewClient(new WebViewClient() {
+            private boolean mLoadFailed = false;
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                mLoadFailed = false;
+            }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
             	mTitlebarView.setRequestState(BaseFragment.REQUEST_STATE.REQUESTTING);
@@ -91,13 +98,16 @@ public abstract class SSPBaseWebViewActivity extends Activity implements Titleba
                     String failingUrl) {
             	
             	//Failed
+            	mLoadFailed = true;
             	mTitlebarView.setRequestState(BaseFragment.REQUEST_STATE.FAILED);
             }
             @Override
             public void onPageFinished(WebView view, String url) {
             	
             	//Succeed
-            	mTitlebarView.setRequestState(BaseFragment.REQUEST_STATE.SUCCED);
+            	if (!mLoadFailed) {
+            	    mTitlebarView.setRequestState(BaseFragment.REQUEST_STATE.SUCCED);
+            	}
             	updateWebViewStatusOnPageFinished();
             }
         });
