@@ -99,7 +99,7 @@ public class AppDetailTitleView extends LinearLayout {
      * Needs init() and setIds() first, because mAppId is read here and passed to BackManager and
      * the service.
      */
-    public void setData(AppDetail detail) {
+    public void setData(final AppDetail detail) {
 
         mAppDetail = detail;
         mPackageName = mAppDetail.getPackageName();
@@ -120,6 +120,9 @@ public class AppDetailTitleView extends LinearLayout {
                         if (bitmap != null) {
                             mHandler.post(new Runnable() {
                                 public void run() {
+                                    if (mAppDetail != detail) {
+                                        return;
+                                    }
                                     Bitmap temp = Utils.createRoundCorner(bitmap, 15.0f);
                                     mAppIcon.setImageBitmap(temp);
                                 }
@@ -158,8 +161,8 @@ public class AppDetailTitleView extends LinearLayout {
             public void onReceive(Context context, final Intent intent) {
                 String appId = intent
                         .getStringExtra("extra_key_download_broadcast_appid");
-                // A broadcast without the app id extra gives null here and throws.
-                if (appId.equals(mAppId)) {
+                // A broadcast without the app id extra gives null here and is ignored.
+                if (appId != null && appId.equals(mAppId)) {
                     int state = intent.getIntExtra(
                             "extra_key_download_broadcast_state", 1);
                     switch (state) {
