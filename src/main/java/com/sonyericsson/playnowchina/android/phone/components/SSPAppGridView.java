@@ -204,9 +204,10 @@ public class SSPAppGridView extends GridView {
 
 			@Override
 			public void run() {
-				// An empty page ends the page-turn tracking but leaves mIsRequesting set.
+				// An empty page ends the page-turn tracking and clears mIsRequesting.
 				if (list.size() == 0) {
 				    isRequestingForNextPage = false;
+					setIsRequesting(false, false, false);
 					return;
 				}
 				if (mPageInfo.getTotalCount() != pageInfo.getTotalCount()) {
@@ -234,6 +235,8 @@ public class SSPAppGridView extends GridView {
 					// 成功后拉取数据后恢复状态
 					setIsRequesting(false, false, false);
 					mListener.onRequestFinish(true);
+				} else {
+					setIsRequesting(false, false, false);
 				}
 			}
 		});
@@ -338,10 +341,11 @@ public class SSPAppGridView extends GridView {
 	};
 
 	/**
-	 * Resets paging to page 0 but keeps mIsLastPage as it was.
+	 * Resets paging to page 0 and clears mIsLastPage.
 	 */
 	public void clearListData() {
 		mPageInfo = new PageInfo(mChannelId, 0, 0, PAGE_SIZE, PAGE_SIZE, PAGE_SIZE);
+		mIsLastPage = false;
 		if (mListData != null) {
 			mListData.clear();
 		}

@@ -188,7 +188,7 @@ public class SSPAppListView extends ListView {
 			@Override
 			public void run() {
 				// The loading state is cleared before anything else, so even an empty page or a
-				// stale response ends the request, unlike the grid.
+				// stale response ends the request.
 				setIsRequesting(false, false, false);
 				if (list.size() == 0) {
 	                isRequestingForNextPage = false;
