@@ -330,10 +330,11 @@ public class SSPAppListView extends ListView {
 
 	/**
 	 * Resets paging to page 0 and empties the list in place, so the adapter keeps the same list.
-	 * mIsLastPage is not reset.
+	 * mIsLastPage is reset as well.
 	 */
 	public void clearListData() {
 		mPageInfo = new PageInfo(mChannelId, 0, 0, PAGE_SIZE, 30, 30);
+		mIsLastPage = false;
 		if (mListData != null) {
 			mListData.clear();
 		}
