@@ -161,6 +161,7 @@ public class SSPLoginProcess {
                                                 "SonySelectID",
                                                 -1000);
                                         Logger.e(TAG, "get semc ID failed! error code " + errorCode);
+                                        mListener.onError(errorCode, "get semc ID failed! error code " + errorCode);
                                         break;
 
                                     default:
