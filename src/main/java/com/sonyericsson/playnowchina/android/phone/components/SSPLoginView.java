@@ -182,7 +182,7 @@ public class SSPLoginView extends RelativeLayout implements
             mAccountInfo = mPlaynowPreferences.getAccountInfo();
             showUserInfoLayout(mAccountInfo);
             // Only pages other than the settings page run the server check on open.
-            if (!mIsSettingPage)
+            if (!mIsSettingPage && mAccountInfo != null)
             {
                 authenticateAndRequestForAccountState();
             }
@@ -455,9 +455,8 @@ public class SSPLoginView extends RelativeLayout implements
                         @Override
                         public void run()
                         {
-                            // This path clears the cookies, the chosen platform and the user-info
-                            // flag, then shows the login layout. It does not clear the login flag,
-                            // unlike the logout path.
+                            // This path clears the cookies, the chosen platform, the user-info
+                            // flag and the login flag, then shows the login layout.
                             if (!isAccountValid)
                             {
                                 AccountInfo info = PlaynowPreferences.getInstance(mActivity).getAccountInfo();
@@ -477,6 +476,7 @@ public class SSPLoginView extends RelativeLayout implements
                                 CookieSyncManager.createInstance(mActivity);
                                 CookieSyncManager.getInstance().startSync();
                                 CookieManager.getInstance().removeAllCookie();
+                                mPlaynowPreferences.setLoginFlag(false);
                                 mPlaynowPreferences.setSelectedSSOPlatfrom(null);
                                 mPlaynowPreferences.setGetUserInfoFlag(false);
                                 // finally, refresh UI
@@ -598,5 +598,6 @@ public class SSPLoginView extends RelativeLayout implements
         if (mLoginProcess != null) {
             mLoginProcess.dismissDialog();
         }
+        dismissLoadingDialog();
     }
 }
