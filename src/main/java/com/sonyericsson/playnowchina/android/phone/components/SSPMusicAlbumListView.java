@@ -415,7 +415,7 @@ public class SSPMusicAlbumListView extends ListView{
         // Paging restarts at page 0 so that requests are allowed again.
         mPageInfo = new PageInfo(mChannelId, 0, 0, PAGE_SIZE, 30, 30);
         mIsLastPage = false;
-        mFooterAdded = false;
+        showFooter(false, false);
         mIsRequesting = false;
         isRequestingForNextPage = false;
         if (mListData != null) {
