@@ -143,6 +143,7 @@ public class BaiduOAuthPlugin extends OAuthPlugin {
 
         @Override
         public void onIOException(IOException ioex) {
+            onLoginError(-1, "onIOException");
         }
 
     }
