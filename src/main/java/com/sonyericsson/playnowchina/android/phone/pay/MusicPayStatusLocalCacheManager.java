@@ -28,8 +28,8 @@ public class MusicPayStatusLocalCacheManager {
 	private static final String TAG = "MusicPayStatusLocalCacheManager";
 	private static final String MUSIC_PAY_STATUS_CACHE_INFO = ServerConfig.MUSIC_ROOT_PATH + ".musicpaystatusfile";
 	/**
-	 * Static and unsynchronized, so two save threads started together can both see false and write
-	 * the file at the same time.
+	 * Static and only checked and set under the class lock, so one save thread at a time writes the
+	 * file.
 	 */
 	private static boolean mIsSaving = false;
 	private static MusicPayStatusLocalCacheManager mMusicPayStatusManager = new MusicPayStatusLocalCacheManager();
@@ -116,15 +116,17 @@ public class MusicPayStatusLocalCacheManager {
 		List<String> fileList = Arrays.asList(musicOrderFile.list());
 		
 		// Remove orders from mMusicOrderList whose order id has no matching file.
-		Iterator<BackupMusicPayStatusOrder> iter = mMusicOrderList.iterator();
-		while(iter.hasNext()) {
-			
-			BackupMusicPayStatusOrder info = iter.next();
-			// Orders are kept only while a file named exactly after their order id exists in the
-			// music root.
-			if (!fileList.contains(info.getOrderId())) {
+		synchronized(mMusicOrderList) {
+			Iterator<BackupMusicPayStatusOrder> iter = mMusicOrderList.iterator();
+			while(iter.hasNext()) {
 				
-				iter.remove();
+				BackupMusicPayStatusOrder info = iter.next();
+				// Orders are kept only while a file named exactly after their order id exists in the
+				// music root.
+				if (!fileList.contains(info.getOrderId())) {
+					
+					iter.remove();
+				}
 			}
 		}
 	}
@@ -225,8 +227,7 @@ public class MusicPayStatusLocalCacheManager {
 	 */
 	public void persistMusicFileInfo() {
 		
-		// Writes on a background thread; the list is serialized without holding its lock, so
-		// concurrent adds can interrupt the write.
+		// Writes on a background thread; a copy of the list taken under its lock is serialized.
 		Thread thread = new Thread() {
 			
 			@Override
@@ -234,9 +235,15 @@ public class MusicPayStatusLocalCacheManager {
 				
 				// A save requested while another is running is skipped, not queued, so changes
 				// made meanwhile wait for the next call.
-				if (!mIsSaving) {
+				boolean canSave;
+				synchronized (MusicPayStatusLocalCacheManager.class) {
+					canSave = !mIsSaving;
+					if (canSave) {
+						mIsSaving = true;
+					}
+				}
+				if (canSave) {
 					
-					mIsSaving = true;
 					FileOutputStream fileOutputStream = null;
 					ObjectOutputStream objectOutputStream = null;
 					
@@ -244,9 +251,13 @@ public class MusicPayStatusLocalCacheManager {
 						
 						// Truncates the file before writing; a failure part way leaves a file that
 						// the next read rejects.
+						List<BackupMusicPayStatusOrder> snapshot;
+						synchronized (mMusicOrderList) {
+							snapshot = new ArrayList<BackupMusicPayStatusOrder>(mMusicOrderList);
+						}
 						fileOutputStream = new FileOutputStream(MUSIC_PAY_STATUS_CACHE_INFO);
 						objectOutputStream = new ObjectOutputStream(fileOutputStream);
-						objectOutputStream.writeObject(mMusicOrderList);
+						objectOutputStream.writeObject(snapshot);
 						objectOutputStream.flush();
 						fileOutputStream.flush();
 					
@@ -274,7 +285,9 @@ public class MusicPayStatusLocalCacheManager {
 					
 					// Reset only after both streams are closed, so the next save starts after this
 					// one has finished.
-					mIsSaving = false;
+					synchronized (MusicPayStatusLocalCacheManager.class) {
+						mIsSaving = false;
+					}
 				}
 			}
 		};
