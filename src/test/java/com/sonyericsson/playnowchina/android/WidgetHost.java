@@ -108,6 +108,14 @@ public class WidgetHost extends ShadowAppWidgetManager {
         }
     }
 
+    /** A partial update changes only what it sets on each widget's view. */
+    @Implementation
+    protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+        for (int id : ids) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+        }
+    }
+
     @Implementation
     protected void updateAppWidget(ComponentName provider, RemoteViews views) {
         for (int id : getAppWidgetIds(provider)) {

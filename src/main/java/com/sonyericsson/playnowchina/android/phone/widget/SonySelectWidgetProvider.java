@@ -52,13 +52,12 @@ public class SonySelectWidgetProvider extends AppWidgetProvider {
                 globalCachedData.setLastWidgetId(appWidgetId);
             }
 
-            // Only the recorded widget id is rebuilt. Any other id makes the whole method return
-            // at once, so later ids in the array are skipped and super.onUpdate is never reached
-            // for this call.
+            // Only the recorded widget id is rebuilt. Any other id is skipped, and the loop moves
+            // on to the next id in the array.
             if (appWidgetId != globalCachedData.getLastWidgetId()) {
                 Logger.d(TAG, "appWidgetId: " + appWidgetId + " Not match last widgetId: "
                         + GlobalCachedData.getInstance(context).getLastWidgetId());
-                return;
+                continue;
             }
 
             // Get the layout for the App Widget
@@ -392,7 +391,7 @@ public class SonySelectWidgetProvider extends AppWidgetProvider {
 
         // This runs for every action, including system broadcasts, and pushes whatever partial
         // changes were set on this fresh RemoteViews.
-        appWidgetManager.updateAppWidget(cn, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(cn), remoteViews);
         // super.onReceive dispatches the standard widget broadcasts to onUpdate, onDeleted,
         // onEnabled and onAppWidgetOptionsChanged.
         super.onReceive(context, intent);
@@ -682,6 +681,12 @@ public class SonySelectWidgetProvider extends AppWidgetProvider {
         if(widgetIds.length == 0) {
             EasyTrackerUtil.sendEvent("\u79fb\u9664Widget",
                     "Widget", "系统事件");
+        }
+        final GlobalCachedData globalCachedData = GlobalCachedData.getInstance(context);
+        for (int i = 0; i < appWidgetIds.length; i++) {
+            if (appWidgetIds[i] == globalCachedData.getLastWidgetId()) {
+                globalCachedData.setLastWidgetId(0);
+            }
         }
         Logger.d(TAG, "widget on Deleted ");
     }
