@@ -147,6 +147,7 @@ public class WidgetBackgroundService extends Service {
                     // Action 1 drops the pending auto cancel as well, so the selected item stays
                     // in detail view until it is touched again or the refresh timer fires.
                     mHandler.removeMessages(AUTO_CANCEL_MESSAGE);
+                    isWidgetItemShowingDetail = false;
                     resetRefreshTime();
                     break;
                 }
