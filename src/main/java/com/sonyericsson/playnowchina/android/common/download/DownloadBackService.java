@@ -43,6 +43,7 @@ import com.sonyericsson.playnowchina.android.common.entity.MusicFileInfo;
 import com.sonyericsson.playnowchina.android.common.entity.MusicNewsInfo;
 import com.sonyericsson.playnowchina.android.common.entity.MusicOrder;
 import com.sonyericsson.playnowchina.android.common.entity.PageInfo;
+import com.sonyericsson.playnowchina.android.common.util.CommonConstants;
 import com.sonyericsson.playnowchina.android.common.util.EasyTrackerUtil;
 import com.sonyericsson.playnowchina.android.common.util.Logger;
 import com.sonyericsson.playnowchina.android.common.util.Utils;
@@ -182,7 +183,7 @@ public class DownloadBackService extends Service {
         mMusicFileManager = MusicFileManager.getInstanse(this);
         
         Intent intent = new Intent("com.sonyericsson.playnowchina.android.backservice");
-        intent.putExtra("extra_key_download_service_action", 20);
+        intent.putExtra("extra_key_download_service_action", CommonConstants.ACTION_REQUEST_ANALYTICS_CONFIG);
         intent.setPackage(getPackageName());
         PendingIntent pendingIntent = PendingIntent.getService(
                 getApplicationContext(), 0, intent,
@@ -214,20 +215,20 @@ public class DownloadBackService extends Service {
                 id = intent.getStringExtra("extra_key_download_service_appid");
             }
 
-            if (id != null || action == 7
-                    || action == 8
-                    || action == 11
-                    || action == 15
-                    || action == 16
-                    || action == 20
-                    || action == 23) {
+            if (id != null || action == CommonConstants.DOWNLOAD_ACTION_INSTALL
+                    || action == CommonConstants.DOWNLOAD_ACTION_RUN
+                    || action == CommonConstants.DOWNLOAD_ACTION_CHECK_UPDATE
+                    || action == CommonConstants.DOWNLOAD_ACTION_BR_REQUEST
+                    || action == CommonConstants.DOWNLOAD_ACTION_BR_REMOVE
+                    || action == CommonConstants.ACTION_REQUEST_ANALYTICS_CONFIG
+                    || action == CommonConstants.DOWNLOAD_ACTION_MUSIC_ORDERS_REQUEST) {
                 String packageName = intent
                         .getStringExtra("extra_key_download_service_packagename");
                 DownloadInfo di = DownloadCacheManager.getDownloadInfo(id);
                 log("onStartCommand, action: " + action + " appId: " + id);
                 switch (action) {
-                    case 0:
-                    case 10:
+                    case CommonConstants.DOWNLOAD_ACTION_NEW:
+                    case CommonConstants.DOWNLOAD_ACTION_UPDATE:
                         if (checkInsertNewDownloadTask(id, action)) {
                             di = (DownloadInfo) intent
                                     .getSerializableExtra("extra_key_download_service_downloadinfo");
@@ -246,29 +247,29 @@ public class DownloadBackService extends Service {
                                     "内容状态", di.getAppName());
                         }
 
-                        if (di.getState() != 3 && di.getState() != 12 && di.getState() != 13) {
-                            updateDownloadState(di, 2, true, false, true);
+                        if (di.getState() != CommonConstants.DOWNLOAD_STATE_INITED && di.getState() != CommonConstants.DOWNLOAD_STATE_WAITTING_WLAN && di.getState() != CommonConstants.DOWNLOAD_STATE_WAITTING_WLAN_INITING) {
+                            updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_INITING, true, false, true);
                         }
 
                         sendDownloadMessage(id);
                         break;
-                    case 2:
+                    case CommonConstants.DOWNLOAD_ACTION_DELETE:
                         if (di != null) {
                             EasyTrackerUtil.sendEvent("下载停止",
                                     "内容状态", di.getAppName());
                             deleteDownloadTask(di);
                         }
                         break;
-                    case 4:
+                    case CommonConstants.DOWNLOAD_ACTION_RESTART:
                         restartDownload(di);
                         break;
-                    case 5:
+                    case CommonConstants.DOWNLOAD_ACTION_PAUSE:
                         pauseDownload(di);
                         break;
-                    case 6:
+                    case CommonConstants.DOWNLOAD_ACTION_RESUME:
                         resumetDownload(di);
                         break;
-                    case 7:
+                    case CommonConstants.DOWNLOAD_ACTION_INSTALL:
                         if (di != null) {
                             EasyTrackerUtil.sendEvent("调用安装",
                                     "内容状态", di.getAppName());
@@ -276,7 +277,7 @@ public class DownloadBackService extends Service {
                         backupDownloadedApp(di);
                         installApplication(di);
                         break;
-                    case 8:
+                    case CommonConstants.DOWNLOAD_ACTION_RUN:
                         if (di != null) {
                             EasyTrackerUtil.sendEvent("调用运行",
                                     "内容状态", di.getAppName());
@@ -285,15 +286,15 @@ public class DownloadBackService extends Service {
                             runApplication(packageName);
                         }
                         break;
-                    case 11:
+                    case CommonConstants.DOWNLOAD_ACTION_CHECK_UPDATE:
                         checkAppUpdate();
                         checkSonyMusicNewsUpdate();                        
                         break;
-                    case 12:
+                    case CommonConstants.DOWNLOAD_ACTION_UPDATE_IGNORE:
                         String versionCode = intent.getStringExtra("extra_key_download_service_versioncode");
                         ignoreAppUpdate(id, packageName, versionCode);
                         break;
-                    case 15: {
+                    case CommonConstants.DOWNLOAD_ACTION_BR_REQUEST: {
                         Boolean isLogin = PlaynowPreferences.getInstance(this).getLoginFlag();
                         if (isLogin) {
                             String userId = PlaynowPreferences.getInstance(this).getUserSomcID();
@@ -303,21 +304,21 @@ public class DownloadBackService extends Service {
                         }
                         break;
                     }
-                    case 16: {
+                    case CommonConstants.DOWNLOAD_ACTION_BR_REMOVE: {
                         String userId = PlaynowPreferences.getInstance(this).getUserSomcID();
                         if (userId != null) {
                             removeFromMyApp(userId, packageName);
                         }
                         break;
                     }
-                    case 19:
+                    case CommonConstants.DOWNLOAD_ACTION_BROADCAST_PERCENTAGE_UPDATE:
                         sendDownloadPercentageUpdateBroadcast(di);
                         break;
-                    case 20:
+                    case CommonConstants.ACTION_REQUEST_ANALYTICS_CONFIG:
                         log("request analytics config");
                         resetAnalyticsConfig();
                         break;
-                    case 23:
+                    case CommonConstants.DOWNLOAD_ACTION_MUSIC_ORDERS_REQUEST:
                         requestMyMusicOrderList();
                         break;
                     default:
@@ -368,8 +369,8 @@ public class DownloadBackService extends Service {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                mDownloadHandler.removeMessages(9);
-                mDownloadHandler.obtainMessage(9)
+                mDownloadHandler.removeMessages(CommonConstants.DOWNLOAD_ACTION_SAVE);
+                mDownloadHandler.obtainMessage(CommonConstants.DOWNLOAD_ACTION_SAVE)
                         .sendToTarget();
             }
 
@@ -396,7 +397,7 @@ public class DownloadBackService extends Service {
                             .getDownloadInfoWithPackageName(packageName.replace("package:", ""));
                     if (downloadInfo != null) {
                         if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
-                            if (downloadInfo.getState() == 7) {
+                            if (downloadInfo.getState() == CommonConstants.DOWNLOAD_STATE_FINISH) {
 
                                 PackageInfo appInfo = getInstalledApkInfo(downloadInfo
                                         .getPackageName());
@@ -415,11 +416,11 @@ public class DownloadBackService extends Service {
                                     }
                                 }
                             }
-                            updateDownloadState(downloadInfo, 10, true, false, false);
+                            updateDownloadState(downloadInfo, CommonConstants.DOWNLOAD_STATE_INSTALLED, true, false, false);
                             DownloadNotification.sendRunAppNotification(context, downloadInfo);
                             persistDownloadInfos();
                         } else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
-                            updateDownloadState(downloadInfo, 7, true, false, false);
+                            updateDownloadState(downloadInfo, CommonConstants.DOWNLOAD_STATE_FINISH, true, false, false);
                             cancelDownloadNotification(downloadInfo);
                         }
                     }
@@ -647,21 +648,21 @@ public class DownloadBackService extends Service {
     private void restartDownload(DownloadInfo di) {
         if (di != null) {
             int state = di.getState();
-            if (state == 4
+            if (state == CommonConstants.DOWNLOAD_STATE_DOWNLOADING
                      && (mDownloadThreadsMap.get(di.getAppId()) != null && mDownloadThreadsMap
                             .get(di.getAppId()).isAlive())) {
                 return;
             }
-            if (state == 9 || di.getUrl() == null
+            if (state == CommonConstants.DOWNLOAD_STATE_INIT_FAILED || di.getUrl() == null
                     || di.getUrl().equals("")) {
-                updateDownloadState(di, 2, true, false, true);
+                updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_INITING, true, false, true);
             } else {
                 if (PlaynowPreferences.getInstance(this).getSmartDownloadEnabled() &&
                         !Utils.isWifiConnected(this)) {
-                    updateDownloadState(di, 12,
+                    updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_WAITTING_WLAN,
                             true, true, true);
                 } else {
-                    updateDownloadState(di, 3,
+                    updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_INITED,
                             true, true, true);
                 }
             }
@@ -676,12 +677,12 @@ public class DownloadBackService extends Service {
                 DownloadCacheManager.getDownloadInfoTotalCache().entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, DownloadInfo> entry = iterator.next();
-            int state = Integer.valueOf(entry.getValue().getState());
-            if (state == 4) {
-                entry.getValue().setState(3);
-            } else if (state == 2) {
-                entry.getValue().setState(1);
-            } else if (state == 8) {
+            int state = entry.getValue().getState();
+            if (state == CommonConstants.DOWNLOAD_STATE_DOWNLOADING) {
+                entry.getValue().setState(CommonConstants.DOWNLOAD_STATE_INITED);
+            } else if (state == CommonConstants.DOWNLOAD_STATE_INITING) {
+                entry.getValue().setState(CommonConstants.DOWNLOAD_STATE_UNINIT);
+            } else if (state == CommonConstants.DOWNLOAD_STATE_DELETED) {
                 iterator.remove();
             }
         }
@@ -700,11 +701,11 @@ public class DownloadBackService extends Service {
                 DownloadCacheManager.getDownloadInfoTotalCache().entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, DownloadInfo> entry = iterator.next();
-            int state = Integer.valueOf(entry.getValue().getState());
-            if (state == 12) {
+            int state = entry.getValue().getState();
+            if (state == CommonConstants.DOWNLOAD_STATE_WAITTING_WLAN) {
                 log("refreshPendingDownloads name=" + entry.getValue().getAppName() +
                         " id=" + entry.getValue().getAppId());
-                updateDownloadState(entry.getValue(), 3,
+                updateDownloadState(entry.getValue(), CommonConstants.DOWNLOAD_STATE_INITED,
                         true, true, true);
                 if (startDownload) {
                     EasyTrackerUtil.sendEvent("下载继续",
@@ -712,8 +713,8 @@ public class DownloadBackService extends Service {
                     sendDownloadMessage(entry.getKey());
                 }
             }
-            if (state == 13) {
-                updateDownloadState(entry.getValue(), 2,
+            if (state == CommonConstants.DOWNLOAD_STATE_WAITTING_WLAN_INITING) {
+                updateDownloadState(entry.getValue(), CommonConstants.DOWNLOAD_STATE_INITING,
                         true, true, true);
                 sendDownloadMessage(entry.getKey());
             }
@@ -727,8 +728,8 @@ public class DownloadBackService extends Service {
                 DownloadCacheManager.getDownloadInfoTotalCache().entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, DownloadInfo> entry = iterator.next();
-            int state = Integer.valueOf(entry.getValue().getState());
-            if (state == 3) {
+            int state = entry.getValue().getState();
+            if (state == CommonConstants.DOWNLOAD_STATE_INITED) {
                 log("restartAllDownloads name=" + entry.getValue().getAppName() +
                         " id=" + entry.getValue().getAppId());
                 sendDownloadMessage(entry.getKey());
@@ -743,13 +744,13 @@ public class DownloadBackService extends Service {
                 DownloadCacheManager.getDownloadInfoTotalCache().entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, DownloadInfo> entry = iterator.next();
-            int state = Integer.valueOf(entry.getValue().getState());
-            if (state == 3) {
+            int state = entry.getValue().getState();
+            if (state == CommonConstants.DOWNLOAD_STATE_INITED) {
                 log("pendingAllDownloads name=" + entry.getValue().getAppName() +
                         " id=" + entry.getValue().getAppId());
-                updateDownloadState(entry.getValue(), 12,
+                updateDownloadState(entry.getValue(), CommonConstants.DOWNLOAD_STATE_WAITTING_WLAN,
                         true, true, true);
-                mDownloadHandler.removeMessages(18, entry.getKey().intern());
+                mDownloadHandler.removeMessages(CommonConstants.DOWNLOAD_ACTION_START_NEW_DOWNLOAD_TASK, entry.getKey().intern());
             }
         }
     }
@@ -758,7 +759,7 @@ public class DownloadBackService extends Service {
     private void pendingDownloadingDownloads() {
         synchronized (mDownloadThreadsMap) {
             for (DownloadThread dt : mDownloadThreadsMap.values()) {
-                dt.di.setState(12);
+                dt.di.setState(CommonConstants.DOWNLOAD_STATE_WAITTING_WLAN);
             }
         }
     }
@@ -790,14 +791,14 @@ public class DownloadBackService extends Service {
     private void pauseDownload(DownloadInfo di) {
         if (di != null) {
             if (mDownloadThreadsMap.containsKey(di.getAppId())) {
-                updateDownloadState(di, 5, false, false, true);
+                updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_PAUSE, false, false, true);
             } else {
                 removeDownloadMessage(di.getAppId());
-                if (di.getState() == 2
-                        || di.getState() == 1) {
-                    updateDownloadState(di, 5, true, false, false);
+                if (di.getState() == CommonConstants.DOWNLOAD_STATE_INITING
+                        || di.getState() == CommonConstants.DOWNLOAD_STATE_UNINIT) {
+                    updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_PAUSE, true, false, false);
                 } else {
-                    updateDownloadState(di, 5,
+                    updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_PAUSE,
                             true, true, true);
                 }
             }
@@ -969,7 +970,7 @@ public class DownloadBackService extends Service {
                             if (diInCache == null) {
                                 log("diInCache is null, return");
                             } else {
-                                if (di.getState() == 8) {
+                                if (di.getState() == CommonConstants.DOWNLOAD_STATE_DELETED) {
                                     DownloadCacheManager.removeDownloadInfo(di.getAppId());
                                     cancelDownloadNotification(di);
                                     return;
@@ -982,11 +983,11 @@ public class DownloadBackService extends Service {
                                             .getSmartDownloadEnabled() &&
                                             !Utils.isWifiConnected(DownloadBackService.this)) {
                                         updateDownloadState(di,
-                                                13,
+                                                CommonConstants.DOWNLOAD_STATE_WAITTING_WLAN_INITING,
                                                 true, true, true);
                                     } else {
                                         updateDownloadState(di,
-                                                9, true,
+                                                CommonConstants.DOWNLOAD_STATE_INIT_FAILED, true,
                                                 true, true);
                                     }
                                     EasyTrackerUtil.recordDownloadFail(di.getAppId(),
@@ -995,17 +996,17 @@ public class DownloadBackService extends Service {
                                     di.setOrderId(dp.getOrderId());
                                     di.setUrl(dp.getUrl());
                                     di.setAppName(dp.getAppName());
-                                    if (di.getState() == 2 
-                                            || di.getState() == 1) {
+                                    if (di.getState() == CommonConstants.DOWNLOAD_STATE_INITING 
+                                            || di.getState() == CommonConstants.DOWNLOAD_STATE_UNINIT) {
                                         if (PlaynowPreferences.getInstance(DownloadBackService.this)
                                                 .getSmartDownloadEnabled() &&
                                                 !Utils.isWifiConnected(DownloadBackService.this)) {
                                             updateDownloadState(di,
-                                                    12,
+                                                    CommonConstants.DOWNLOAD_STATE_WAITTING_WLAN,
                                                     true, true, true);
                                         } else {
                                             updateDownloadState(di,
-                                                    3,
+                                                    CommonConstants.DOWNLOAD_STATE_INITED,
                                                     true, true, true);
                                             sendDownloadMessage(di.getAppId());
                                         }
@@ -1016,7 +1017,7 @@ public class DownloadBackService extends Service {
 
                         @Override
                         public void onFailure() {//下载地址获取失败
-                            if(di.getType() == 3){
+                            if(di.getType() == CommonConstants.DOWNLOAD_TYPE_MUSIC){
                                 MusicOrderLocalCacheManager orderCacheManager = MusicOrderLocalCacheManager.getInstanse(); 
                                 BackupMusicOrder order = orderCacheManager.isOrderFailedWhenBackupToServer(di.getMusicId(), di.getAlbumId(), di.getOrderId());
                                 if(order != null){
@@ -1031,7 +1032,7 @@ public class DownloadBackService extends Service {
     //取消下载，正在下载的任务由下载线程结束后处理
     private void deleteDownloadTask(DownloadInfo di) {
         if (di != null) {
-            updateDownloadState(di, 8,
+            updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_DELETED,
                     true, true, true);
 
             if (!mDownloadThreadsMap.containsKey(di.getAppId())) {
@@ -1071,7 +1072,7 @@ public class DownloadBackService extends Service {
 
                         @Override
                         public void onInstallStart() {
-                            di.setState(11);
+                            di.setState(CommonConstants.DOWNLOAD_STATE_INSTALLING);
                             sendDownloadStateChangeBroadcast(di.getAppId());
                             if (di.isFromPlayNow()) {
                                 sendDownloadUpdateNotification(di);
@@ -1082,14 +1083,14 @@ public class DownloadBackService extends Service {
                         public void onInstallFailed(
                                 int status,
                                 String msg) {
-                            di.setState(7);
+                            di.setState(CommonConstants.DOWNLOAD_STATE_FINISH);
                             handleInstallFailed(status, msg, di);
                             sendDownloadStateChangeBroadcast(di.getAppId());
                         }
 
                         @Override
                         public void onInstallCompleted() {
-                            di.setState(7);
+                            di.setState(CommonConstants.DOWNLOAD_STATE_FINISH);
                             sendDownloadStateChangeBroadcast(di.getAppId());
                         }
 
@@ -1115,7 +1116,7 @@ public class DownloadBackService extends Service {
             Logger.d(TAG, "file deleted Successfully");
         }
         downloadInfo.setCompleteSize(0);
-        downloadInfo.setState(6);
+        downloadInfo.setState(CommonConstants.DOWNLOAD_STATE_FAILED);
     }
 
     public void dispatchDownloadMessage(Message msg) {
@@ -1126,10 +1127,10 @@ public class DownloadBackService extends Service {
             if (di != null) {
                 int state = di.getState();
                 switch (state) {
-                    case 2:
+                    case CommonConstants.DOWNLOAD_STATE_INITING:
                         initDownload(di);
                         break;
-                    case 3:
+                    case CommonConstants.DOWNLOAD_STATE_INITED:
                         if (PlaynowPreferences.getInstance(this)
                                 .getSmartDownloadEnabled() &&
                                 !Utils.isWifiConnected(this)) {
@@ -1175,14 +1176,14 @@ public class DownloadBackService extends Service {
         }
         di.setFileName(newName);
         if (Utils.isApp(di.getType())) {
-            updateDownloadState(di, 7,
+            updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_FINISH,
                     false, true, true);
             di.setPackageName(AppManager.getInstance(this).
                     getApkPackageName(Utils.getRealFilePath(di.getType(), di.getFileName())));
             installApplication(di);
             backupDownloadedApp(di);
         } else if (Utils.isMusic(di.getType())) {
-            updateDownloadState(di, 7,
+            updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_FINISH,
                     true, true, true);
             mMusicFileManager.addMusicFileInfo(new MusicFileInfo(di.getMusicId(), di.getAlbumId(),
                     di.getFileName()));
@@ -1227,11 +1228,11 @@ public class DownloadBackService extends Service {
     }
 
     private void onDownloadPaused(DownloadInfo di) {
-        updateDownloadState(di, 5, true, true, true);
+        updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_PAUSE, true, true, true);
     }
 
     private void onDownloadFailed(DownloadInfo di) {
-        updateDownloadState(di, 6, true, true,
+        updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_FAILED, true, true,
                 true);
 
         EasyTrackerUtil.recordDownloadFail(di.getAppId(), di.getAppName(), di.getUrl(),
@@ -1240,7 +1241,7 @@ public class DownloadBackService extends Service {
 
     private void onDownloadPending(DownloadInfo di) {
         log("onDownloadPending appid=" + di.getAppId());
-        updateDownloadState(di, 12, true, true,
+        updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_WAITTING_WLAN, true, true,
                 true);
     }
     
@@ -1252,7 +1253,7 @@ public class DownloadBackService extends Service {
      * @param di
      */
     private void onDownloadDeleted(DownloadInfo di) {
-        if (di.getState() == 8) {
+        if (di.getState() == CommonConstants.DOWNLOAD_STATE_DELETED) {
             log("onDownloadDeleted, appId: " + di.getAppId());
             
             final String fileName = Utils.getRealFilePath(di.getType(), di.getFileName());
@@ -1268,7 +1269,7 @@ public class DownloadBackService extends Service {
             DownloadCacheManager.removeDownloadInfo(di.getAppId());
             removeDownloadMessage(di.getAppId());
             cancelDownloadNotification(di);
-            updateDownloadState(di, 8, true, false, true);
+            updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_DELETED, true, false, true);
         }
     }
 
@@ -1304,24 +1305,24 @@ public class DownloadBackService extends Service {
 
     private void sendDownloadMessage(String appId) {
         if (mDownloadHandler != null && appId != null && !appId.equals("")) {
-            mDownloadHandler.removeMessages(18, appId.intern());
-            mDownloadHandler.obtainMessage(18,
+            mDownloadHandler.removeMessages(CommonConstants.DOWNLOAD_ACTION_START_NEW_DOWNLOAD_TASK, appId.intern());
+            mDownloadHandler.obtainMessage(CommonConstants.DOWNLOAD_ACTION_START_NEW_DOWNLOAD_TASK,
                     appId.intern()).sendToTarget();
         }
     }
     
     private void sendDownloadMessageDelayed(String appId, long delayMillis) {
         if (mDownloadHandler != null && appId != null && !appId.equals("")) {
-            mDownloadHandler.removeMessages(18, appId.intern());
+            mDownloadHandler.removeMessages(CommonConstants.DOWNLOAD_ACTION_START_NEW_DOWNLOAD_TASK, appId.intern());
             mDownloadHandler.sendMessageDelayed(
-                    mDownloadHandler.obtainMessage(18,
+                    mDownloadHandler.obtainMessage(CommonConstants.DOWNLOAD_ACTION_START_NEW_DOWNLOAD_TASK,
                             appId.intern()), delayMillis);
         }
     }
     
     private void removeDownloadMessage(String appId) {
         if (mDownloadHandler != null && appId != null && !appId.equals("")) {
-            mDownloadHandler.removeMessages(18, appId.intern());
+            mDownloadHandler.removeMessages(CommonConstants.DOWNLOAD_ACTION_START_NEW_DOWNLOAD_TASK, appId.intern());
         }
     }
 
@@ -1372,10 +1373,10 @@ public class DownloadBackService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 18:
+                case CommonConstants.DOWNLOAD_ACTION_START_NEW_DOWNLOAD_TASK:
                     dispatchDownloadMessage(msg);
                     break;
-                case 9:
+                case CommonConstants.DOWNLOAD_ACTION_SAVE:
                     persistDownloadInfos();
                     mMusicFileManager.persistMusicFileInfo();
                     break;
@@ -1455,12 +1456,12 @@ public class DownloadBackService extends Service {
         }
 
         public void run() {
-            if (di.getState() == 12) {
+            if (di.getState() == CommonConstants.DOWNLOAD_STATE_WAITTING_WLAN) {
                 releaseDownloadThread(di);
                 onDownloadPending(di);
                 return;
             }
-            updateDownloadState(di, 4, true, true, true);
+            updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_DOWNLOADING, true, true, true);
 
             boolean isWifiConnectedWhenStart = Utils.isWifiConnected(DownloadBackService.this);
             
@@ -1485,7 +1486,7 @@ public class DownloadBackService extends Service {
                             + " completeSize: " + completeSize + " tmpFile: " + tmpFile.getPath());
                 }
 
-                if (di.getType() == 3) {
+                if (di.getType() == CommonConstants.DOWNLOAD_TYPE_MUSIC) {
                     di.setFileName(toFileName(Utils.generateMusicDownloadInfoId(di.getMusicId(),
                             di.getAlbumId()) + ".tmp"));
                 } else {
@@ -1525,10 +1526,10 @@ public class DownloadBackService extends Service {
 
                 buf = new byte[8192];
                 File dir = null;
-                if (di.getType() == 3) {
+                if (di.getType() == CommonConstants.DOWNLOAD_TYPE_MUSIC) {
                     dir = new File(ServerConfig.MUSIC_ROOT_PATH);
-                } else if (di.getType() == 1
-                        || di.getType() == 2) {
+                } else if (di.getType() == CommonConstants.DOWNLOAD_TYPE_APP
+                        || di.getType() == CommonConstants.DOWNLOAD_TYPE_GAME) {
                     dir = new File(ServerConfig.APK_PATH);
                 }
 
@@ -1541,7 +1542,7 @@ public class DownloadBackService extends Service {
                         di.getType(), di.getFileName()), "rwd");
                 file.seek(di.getCompleteSize());
 
-                while (di.getState() == 4) {
+                while (di.getState() == CommonConstants.DOWNLOAD_STATE_DOWNLOADING) {
 
                     len = is.read(buf, 0, buf.length);
                     if (len == -1) {
@@ -1556,7 +1557,7 @@ public class DownloadBackService extends Service {
                         sendDownloadUpdateNotification(di);
                         sendDownloadPercentageUpdateBroadcast(di);
                     }
-                    if (di.getState() == 4) {
+                    if (di.getState() == CommonConstants.DOWNLOAD_STATE_DOWNLOADING) {
                         if (di.getCompleteSize() > di.getLength()) {//complete 大于 length 则表示下载文件列表里于此id的文件已不是一个文件
                             di.setCompleteSize(0);
                             file.close();
@@ -1617,11 +1618,11 @@ public class DownloadBackService extends Service {
                 if (downloadSuccess) {
                     onDownloadFinish(di);
                 } else {
-                    if (di.getState() == 5) {
+                    if (di.getState() == CommonConstants.DOWNLOAD_STATE_PAUSE) {
                         onDownloadPaused(di);
-                    } else if (di.getState() == 8) {
+                    } else if (di.getState() == CommonConstants.DOWNLOAD_STATE_DELETED) {
                         onDownloadDeleted(di);
-                    } else if (di.getState() == 12) {
+                    } else if (di.getState() == CommonConstants.DOWNLOAD_STATE_WAITTING_WLAN) {
                         onDownloadPending(di);
                     } else {
                         log("onDownloadFailed isWifiConnected=" + Utils.isWifiConnected(DownloadBackService.this));
@@ -1649,18 +1650,18 @@ public class DownloadBackService extends Service {
             for( Iterator<Map.Entry<String, DownloadInfo>> iter = tempDataMap.entrySet().iterator(); iter.hasNext();) {
                 DownloadInfo di = iter.next().getValue();
                 int state = di.getState();
-                if ( state != 1 &&
-                        state != 2 &&
-                        state != 3 &&
-                        state != 9 &&
+                if ( state != CommonConstants.DOWNLOAD_STATE_UNINIT &&
+                        state != CommonConstants.DOWNLOAD_STATE_INITING &&
+                        state != CommonConstants.DOWNLOAD_STATE_INITED &&
+                        state != CommonConstants.DOWNLOAD_STATE_INIT_FAILED &&
                         di.getCompleteSize() > 0 ) {
                     String filename = Utils.getRealFilePath(di.getType(), di.getFileName());
                     File file = new File(filename);
                     if ( !file.exists() ) {
-                        if (di.getState() == 4 ||
-                                di.getState() == 7) {
+                        if (di.getState() == CommonConstants.DOWNLOAD_STATE_DOWNLOADING ||
+                                di.getState() == CommonConstants.DOWNLOAD_STATE_FINISH) {
                             di.setCompleteSize(0);
-                            updateDownloadState(di, 6,
+                            updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_FAILED,
                                     true, true, true );
                         }
                         releaseDownloadThread(di);
@@ -1748,8 +1749,8 @@ public class DownloadBackService extends Service {
                     for (Iterator<Map.Entry<String, DownloadInfo>> iter = dataMap.entrySet().iterator(); iter
                             .hasNext();) {
                         DownloadInfo info = iter.next().getValue();
-                        if (info.getState() == 4) {
-                            info.setState(6);
+                        if (info.getState() == CommonConstants.DOWNLOAD_STATE_DOWNLOADING) {
+                            info.setState(CommonConstants.DOWNLOAD_STATE_FAILED);
                         }
                     }
                 }
@@ -1810,14 +1811,14 @@ public class DownloadBackService extends Service {
             return;
         }
             // for notification bar
-        if (di != null && (di.getState() != 1 && di.getState() != 9)
-                && di.getState() != 8) {
+        if (di != null && (di.getState() != CommonConstants.DOWNLOAD_STATE_UNINIT && di.getState() != CommonConstants.DOWNLOAD_STATE_INIT_FAILED)
+                && di.getState() != CommonConstants.DOWNLOAD_STATE_DELETED) {
             DownloadNotification dn = notificationsMap.get(di.getAppId());
             if (dn == null) {// 第一次发通知
                 log("sendDownloadUpdateNotification, new Notification appId: " + di.getAppId()
                         + " completeSize: " + di.getCompleteSize() + " length: " + di.getLength()
                         + " percentage: " + di.calculatePercentage());
-                if (di.getState() != 6) {
+                if (di.getState() != CommonConstants.DOWNLOAD_STATE_FAILED) {
                     dn = new DownloadNotification(di);
                     notificationsMap.put(di.getAppId(), dn);
                 }
@@ -1929,22 +1930,22 @@ public class DownloadBackService extends Service {
             if (di != null) {
                 int state = di.getState();
                 log("checkInsertNewDownloadTask, action: " + action + " state: " + state);
-                if (state == 7
-                        || state == 8
-                        || state == 9
-                        || state == 10) {
+                if (state == CommonConstants.DOWNLOAD_STATE_FINISH
+                        || state == CommonConstants.DOWNLOAD_STATE_DELETED
+                        || state == CommonConstants.DOWNLOAD_STATE_INIT_FAILED
+                        || state == CommonConstants.DOWNLOAD_STATE_INSTALLED) {
                     cancelDownloadNotification(di);
                     DownloadCacheManager.removeDownloadInfo(appId);
                 } else {
-                    if (state == 6) {
+                    if (state == CommonConstants.DOWNLOAD_STATE_FAILED) {
                         cancelDownloadNotification(di);
                         if (PlaynowPreferences.getInstance(this)
                                 .getSmartDownloadEnabled() &&
                                 !Utils.isWifiConnected(this)) {
-                            updateDownloadState(di, 12,
+                            updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_WAITTING_WLAN,
                                     true, true, true);
                         } else {
-                            updateDownloadState(di, 3,
+                            updateDownloadState(di, CommonConstants.DOWNLOAD_STATE_INITED,
                                     true, true, true);
                         }
                     }

@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 import com.sonyericsson.playnowchina.android.R;
 import com.sonyericsson.playnowchina.android.common.config.DeviceConfig;
 import com.sonyericsson.playnowchina.android.common.config.ServerConfig;
+import com.sonyericsson.playnowchina.android.common.util.CommonConstants;
 import com.sonyericsson.playnowchina.android.common.util.Logger;
 import com.sonyericsson.playnowchina.android.common.util.Utils;
 
@@ -41,7 +42,7 @@ public class DownloadNotification {
         int state = di.getState();
         String tickerInfo;
         // State 11 makes the ticker announce an install instead of a download.
-        if (state == 11) {
+        if (state == CommonConstants.DOWNLOAD_STATE_INSTALLING) {
             tickerInfo = " 开始安装";
         } else {
             tickerInfo = " 开始下载";
@@ -57,8 +58,8 @@ public class DownloadNotification {
                 R.layout.download_progress_layout);
         // States 12 and 13 are waiting for WLAN, so the progress bar is hidden instead of showing
         // 0%.
-        if (di.getState() == 13
-                || di.getState() == 12) {
+        if (di.getState() == CommonConstants.DOWNLOAD_STATE_WAITTING_WLAN_INITING
+                || di.getState() == CommonConstants.DOWNLOAD_STATE_WAITTING_WLAN) {
             remoteViews
                     .setTextViewText(
                             R.id.notification_textview,
@@ -161,7 +162,7 @@ public class DownloadNotification {
         }
         // Branch order matters. Installing is checked first, then completion, and completion takes
         // precedence over the failed, paused, WLAN-pending and removed states.
-        if (state == 11) {
+        if (state == CommonConstants.DOWNLOAD_STATE_INSTALLING) {
             Notification notification = new Notification.Builder(context)
                     .setContentTitle(title)
                     .setContentText(
@@ -208,7 +209,7 @@ public class DownloadNotification {
                 notification.icon = android.R.drawable.stat_sys_download_done;
                 notificationManager.notify(di.getNotificationId(), notification);
             }
-        } else if (state == 6) {
+        } else if (state == CommonConstants.DOWNLOAD_STATE_FAILED) {
             Notification notification = new Notification.Builder(context)
                     .setContentTitle(title)
                     .setContentText(
@@ -217,7 +218,7 @@ public class DownloadNotification {
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.icon = android.R.drawable.stat_sys_download_done;
             notificationManager.notify(di.getNotificationId(), notification);
-        } else if (state == 5) {
+        } else if (state == CommonConstants.DOWNLOAD_STATE_PAUSE) {
             Notification notification = new Notification.Builder(context)
                     .setContentTitle(title)
                     .setContentText(
@@ -226,8 +227,8 @@ public class DownloadNotification {
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.icon = android.R.drawable.stat_sys_download_done;
             notificationManager.notify(di.getNotificationId(), notification);
-        } else if (state == 12
-                || state == 13) {
+        } else if (state == CommonConstants.DOWNLOAD_STATE_WAITTING_WLAN
+                || state == CommonConstants.DOWNLOAD_STATE_WAITTING_WLAN_INITING) {
             Notification notification = new Notification.Builder(context)
                     .setContentTitle(title)
                     .setContentText(
@@ -236,7 +237,7 @@ public class DownloadNotification {
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.icon = android.R.drawable.stat_sys_download_done;
             notificationManager.notify(di.getNotificationId(), notification);
-        } else if (state == 8) {
+        } else if (state == CommonConstants.DOWNLOAD_STATE_DELETED) {
             // State 8 removes the entry instead of replacing it.
             notificationManager.cancel(di.getNotificationId());
         } else {
