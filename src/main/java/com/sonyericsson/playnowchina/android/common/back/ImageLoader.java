@@ -265,8 +265,8 @@ public class ImageLoader implements ImageLoaderInterface {
             requestList.remove(url);
         }
 
-        for (DownloadCallback calllbackInLoop : callbackList) {
-            calllbackInLoop.onFailed(responseCode, msg);
+        for (DownloadCallback callbackInLoop : callbackList) {
+            callbackInLoop.onFailed(responseCode, msg);
         }
     }
 
@@ -292,8 +292,8 @@ public class ImageLoader implements ImageLoaderInterface {
             requestList.remove(url);
         }
 
-        for (DownloadCallback calllbackInLoop : callbackList) {
-            calllbackInLoop.onSuccess(filePath);
+        for (DownloadCallback callbackInLoop : callbackList) {
+            callbackInLoop.onSuccess(filePath);
         }
     }
 
