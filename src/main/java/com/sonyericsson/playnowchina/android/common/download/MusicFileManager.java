@@ -37,8 +37,6 @@ public class MusicFileManager {
     private static final String MUSIC_FILE_INFO = ServerConfig.MUSIC_ROOT_PATH + ".musicfiledb";
     private static Context mContext;
 
-    private static boolean mIsSaving = false;
-
     /** Serialises writes of the music file info file. */
     private static final Object SAVE_LOCK = new Object();
 
@@ -260,7 +258,6 @@ public class MusicFileManager {
                             return;
                         }
 
-                        mIsSaving = true;
                         FileOutputStream fos = null;
                         ObjectOutputStream oos = null;
 
@@ -289,9 +286,6 @@ public class MusicFileManager {
                             }
                         }
                         sWrittenSequence = sequence;
-                        // Reset outside finally, but every exception inside the try is caught, so
-                        // the flag is still cleared.
-                        mIsSaving = false;
                     }
                 }
             }.start();
