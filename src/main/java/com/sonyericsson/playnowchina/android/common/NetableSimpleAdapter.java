@@ -1,7 +1,6 @@
 package com.sonyericsson.playnowchina.android.common;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -22,11 +21,11 @@ import android.widget.TextView;
 import com.sonyericsson.playnowchina.android.common.back.BackManager;
 import com.sonyericsson.playnowchina.android.common.back.ImageLoader;
 import com.sonyericsson.playnowchina.android.common.back.ImageLoaderInterface;
+import com.sonyericsson.playnowchina.android.common.util.BitmapUtilities;
 import com.sonyericsson.playnowchina.android.common.util.Logger;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -394,12 +393,8 @@ public class NetableSimpleAdapter<T extends Map<String, ?>> extends BaseAdapter
                 // Any other value is opened as an asset name; a read failure shows the
                 // placeholder, if any, and is logged.
                 try {
-                    InputStream in = v.getContext().getResources().getAssets().open(value);
-                    try {
-                        v.setImageBitmap(BitmapFactory.decodeStream(in));
-                    } finally {
-                        in.close();
-                    }
+                    v.setImageBitmap(BitmapUtilities.decodeAndClose(v.getContext()
+                            .getResources().getAssets().open(value)));
                 } catch (IOException e) {
                     if (loadingImage != 0) {
                         v.setImageResource(loadingImage);

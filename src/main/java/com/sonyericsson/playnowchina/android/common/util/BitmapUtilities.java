@@ -2,16 +2,33 @@ package com.sonyericsson.playnowchina.android.common.util;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Decorates icons and banners with the mask bitmaps of CacheData.
  */
 public class BitmapUtilities {
+
+    /** Decodes the stream (null when it holds no image) and closes it; a failed close is ignored. */
+    public static Bitmap decodeAndClose(InputStream in) {
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // the bitmap is already decoded
+            }
+        }
+    }
 
     /**
      * Returns a new bitmap of the source's size: the source cut to the shape of the type's mask,

@@ -7,8 +7,6 @@ import android.graphics.BitmapFactory;
 
 import com.sonyericsson.playnowchina.android.R;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -70,19 +68,6 @@ public class CacheData {
         }
     }
 
-    private static Bitmap decodeRaw(Resources res, int id) {
-        InputStream is = res.openRawResource(id);
-        try {
-            return BitmapFactory.decodeStream(is);
-        } finally {
-            try {
-                is.close();
-            } catch (IOException e) {
-                // ignore
-            }
-        }
-    }
-
     /**
      * Decodes and stores both the mask and its top layer for a type, so a miss in either getter
      * reloads both.
@@ -90,31 +75,31 @@ public class CacheData {
     private static void addMaskBitmap(BmpType type, Resources res) {
         switch (type) {
             case APP: {
-                Bitmap bmp = decodeRaw(res, R.drawable.pnt_apk_mask);
+                Bitmap bmp = BitmapUtilities.decodeAndClose(res.openRawResource(R.drawable.pnt_apk_mask));
                 sSoftMaskBitmapCache.put(type, new SoftReference<Bitmap>(bmp));
-                Bitmap bmptop = decodeRaw(res, R.drawable.pnt_apk_mask_top);
+                Bitmap bmptop = BitmapUtilities.decodeAndClose(res.openRawResource(R.drawable.pnt_apk_mask_top));
                 sSoftMaskTopBitmapCache.put(type, new SoftReference<Bitmap>(bmptop));
                 break;
             }
             case BANNER: {
-                Bitmap bmp = decodeRaw(res, R.drawable.pnt_home_banner_mask);
+                Bitmap bmp = BitmapUtilities.decodeAndClose(res.openRawResource(R.drawable.pnt_home_banner_mask));
                 sSoftMaskBitmapCache.put(type, new SoftReference<Bitmap>(bmp));
-                Bitmap bmptop = decodeRaw(res, R.drawable.pnt_home_banner_mask_top);
+                Bitmap bmptop = BitmapUtilities.decodeAndClose(res.openRawResource(R.drawable.pnt_home_banner_mask_top));
                 sSoftMaskTopBitmapCache.put(type, new SoftReference<Bitmap>(bmptop));
                 break;
             }
             case FEATURE_LIST: {
-                Bitmap bmp = decodeRaw(res, R.drawable.pnt_feature_list_mask);
+                Bitmap bmp = BitmapUtilities.decodeAndClose(res.openRawResource(R.drawable.pnt_feature_list_mask));
                 sSoftMaskBitmapCache.put(type, new SoftReference<Bitmap>(bmp));
-                Bitmap bmptop = decodeRaw(res, R.drawable.pnt_feature_list_mask_top);
+                Bitmap bmptop = BitmapUtilities.decodeAndClose(res.openRawResource(R.drawable.pnt_feature_list_mask_top));
                 sSoftMaskTopBitmapCache.put(type, new SoftReference<Bitmap>(bmptop));
                 break;
             }
             case FEATURE_BANNER: {
-                Bitmap bmp = decodeRaw(res, R.drawable.pnt_feature_banner_mask);
+                Bitmap bmp = BitmapUtilities.decodeAndClose(res.openRawResource(R.drawable.pnt_feature_banner_mask));
                 sSoftMaskBitmapCache.put(type, new SoftReference<Bitmap>(bmp));
-                Bitmap bmptop = decodeRaw(res, R.drawable.pnt_feature_banner_mask_top
-                        );
+                Bitmap bmptop = BitmapUtilities.decodeAndClose(res.openRawResource(R.drawable.pnt_feature_banner_mask_top
+                        ));
                 sSoftMaskTopBitmapCache.put(type, new SoftReference<Bitmap>(bmptop));
                 break;
             }

@@ -27,7 +27,6 @@ import com.sonyericsson.playnowchina.android.common.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -291,11 +290,10 @@ public class AppAdapter<T extends AppInfo> extends BaseAdapter {
                 }
             }
         } else {
-            InputStream is = null;
             try {
-                is = v.getContext().getResources()
-                                .getAssets().open(value);
-                v.setImageBitmap(BitmapFactory.decodeStream(is));
+                v.setImageBitmap(BitmapUtilities.decodeAndClose(
+                        v.getContext().getResources()
+                                .getAssets().open(value)));
             } catch (IOException e) {
                 // A failed asset open shows the placeholder, and the failure is logged with the
                 // path.
@@ -304,13 +302,6 @@ public class AppAdapter<T extends AppInfo> extends BaseAdapter {
                 }
                 Logger.e(TAG,
                         "load image:\"" + value + "\"fail!\n" + e.getMessage());
-            } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException ignored) {
-                    }
-                }
             }
         }
     }

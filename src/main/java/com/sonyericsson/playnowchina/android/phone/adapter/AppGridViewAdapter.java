@@ -21,7 +21,6 @@ import com.sonyericsson.playnowchina.android.common.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -125,10 +124,9 @@ public class AppGridViewAdapter<T extends AppInfo> extends BaseAdapter {
                     }
                 }
             } else {
-                InputStream is = null;
                 try {
-                    is = v.getContext().getResources().getAssets().open(value);
-                    v.setImageBitmap(BitmapFactory.decodeStream(is));
+                    v.setImageBitmap(BitmapUtilities.decodeAndClose(v.getContext()
+                            .getResources().getAssets().open(value)));
                 } catch (IOException e) {
                     // When the asset cannot be opened, the placeholder replaces the image and the
                     // failing name is logged.
@@ -137,13 +135,6 @@ public class AppGridViewAdapter<T extends AppInfo> extends BaseAdapter {
                     }
                     Logger.e(TAG, "load image:\"" + value + "\"fail!\n"
                             + e.getMessage());
-                } finally {
-                    if (is != null) {
-                        try {
-                            is.close();
-                        } catch (IOException ignored) {
-                        }
-                    }
                 }
             }
         }

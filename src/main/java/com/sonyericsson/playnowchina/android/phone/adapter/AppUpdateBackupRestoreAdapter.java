@@ -32,7 +32,6 @@ import com.sonyericsson.playnowchina.android.phone.AppDetailActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -625,22 +624,12 @@ public class AppUpdateBackupRestoreAdapter<T extends AppInfo> extends BaseAdapte
                 v.setImageBitmap(bmp);
             }
         } else {
-            InputStream is = null;
             try {
                 // Any name that is neither a URL nor a storage path is opened as an asset. If it
                 // fails to open, the default icon is shown.
-                is = v.getContext().getResources().getAssets().open(value);
-                v.setImageBitmap(BitmapFactory.decodeStream(is));
+                v.setImageBitmap(BitmapUtilities.decodeAndClose(v.getContext().getResources().getAssets().open(value)));
             } catch (IOException e) {
                 v.setImageResource(R.drawable.ss_list_app_logo_default_icn);
-            } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                        // ignore
-                    }
-                }
             }
         }
     }

@@ -21,7 +21,6 @@ import com.sonyericsson.playnowchina.android.common.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -149,25 +148,16 @@ public class MusicAlbumAdapter extends BaseAdapter {
                     imageView.setImageResource(loadingImage);
             }
         } else {
-            InputStream assetStream = null;
             try {
-                assetStream = imageView.getContext()
+                imageView.setImageBitmap(BitmapUtilities.decodeAndClose(imageView.getContext()
                         .getResources().getAssets()
-                        .open(value);
-                imageView.setImageBitmap(BitmapFactory.decodeStream(assetStream));
+                        .open(value)));
             } catch (IOException e) {
                 if (loadingImage != 0)
                     imageView.setImageResource(loadingImage);
                 // A missing asset is logged and falls back to the loading image instead of failing
                 // the row.
                 Logger.e(TAG, "load image:\"" + value + "\"fail!\n" + e.getMessage());
-            } finally {
-                if (assetStream != null) {
-                    try {
-                        assetStream.close();
-                    } catch (IOException ignored) {
-                    }
-                }
             }
         }
 

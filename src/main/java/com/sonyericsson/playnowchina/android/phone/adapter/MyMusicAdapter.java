@@ -33,7 +33,6 @@ import com.sonyericsson.playnowchina.android.phone.MusicAlbumDetailActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -486,15 +485,7 @@ private void setViewImage(ImageView v, String imgStr)
         {
             try
             {
-                InputStream in = v.getContext().getResources().getAssets().open(imgStr);
-                try
-                {
-                    v.setImageBitmap(BitmapFactory.decodeStream(in));
-                }
-                finally
-                {
-                    in.close();
-                }
+                v.setImageBitmap(BitmapUtilities.decodeAndClose(v.getContext().getResources().getAssets().open(imgStr)));
             }
             catch (IOException e)
             {

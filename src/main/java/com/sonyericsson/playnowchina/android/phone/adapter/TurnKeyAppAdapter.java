@@ -24,7 +24,6 @@ import com.sonyericsson.playnowchina.android.common.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -216,25 +215,15 @@ public class TurnKeyAppAdapter<T extends AppInfo> extends BaseAdapter {
             }
         } else {
             // not a local file path: load it from the assets
-            InputStream in = null;
             try {
                 // An asset path that cannot be opened falls back to the default icon and is logged
                 // instead of thrown.
-                in = v.getContext().getResources().getAssets().open(value);
-                v.setImageBitmap(BitmapFactory.decodeStream(in));
+                v.setImageBitmap(BitmapUtilities.decodeAndClose(v.getContext().getResources().getAssets().open(value)));
             } catch (IOException e) {
                 if (loadingImage != 0) {
                     v.setImageResource(loadingImage);
                 }
                 Logger.e(TAG, "load image:\"" + value + "\"fail!\n" + e.getMessage());
-            } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        Logger.e(TAG, "close image:\"" + value + "\"fail!\n" + e.getMessage());
-                    }
-                }
             }
         }
     }

@@ -30,7 +30,6 @@ import com.sonyericsson.playnowchina.android.phone.components.MyGallery;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -405,20 +404,11 @@ public class WidgetContentAdapter<T extends Map<String, String>> extends BaseAda
                 v.setImageBitmap(bmp);
             }
         } else {
-            InputStream in = null;
             try {
-                in = v.getContext().getResources().getAssets().open(value);
-                v.setImageBitmap(BitmapFactory.decodeStream(in));
+                v.setImageBitmap(BitmapUtilities.decodeAndClose(v.getContext().getResources()
+                        .getAssets().open(value)));
             } catch (IOException e) {
                 v.setImageResource(R.drawable.ss_list_app_logo_default_icn);
-            } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        // ignore
-                    }
-                }
             }
         }
     }
