@@ -491,14 +491,7 @@ public class ImageLoader implements ImageLoaderInterface {
                         } catch (UnsupportedEncodingException e1) {
                             e1.printStackTrace();
                         }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        try {
-                            downloadCallback.onResponse(0, "NetworkException".getBytes("UTF-8"));
-                        } catch (UnsupportedEncodingException e1) {
-                            e1.printStackTrace();
-                        }
-                    } catch (RuntimeException e) {
+                    } catch (IOException | RuntimeException e) {
                         e.printStackTrace();
                         try {
                             downloadCallback.onResponse(0, "NetworkException".getBytes("UTF-8"));
