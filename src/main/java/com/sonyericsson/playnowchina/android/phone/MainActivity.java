@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -803,7 +804,7 @@ public class MainActivity extends BaseTabhostActivity {
                 }
             };
         }
-        registerReceiver(mNewsUpdateBroadcastReceiver, new IntentFilter(
+        LocalBroadcastManager.getInstance(this).registerReceiver(mNewsUpdateBroadcastReceiver, new IntentFilter(
                 "com.sonyericsson.playnowchina.android.update_news_update_broadcast"));
 
         if (mBackupRestoreBroadcastRecever == null) {
@@ -885,7 +886,7 @@ public class MainActivity extends BaseTabhostActivity {
 
     private void unregisterBroadcastReceiver() {
         unregisterReceiver(mAppUpdateBroadcastReceiver);
-        unregisterReceiver(mNewsUpdateBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mNewsUpdateBroadcastReceiver);
         unregisterReceiver(mBackupRestoreBroadcastRecever);
         unregisterReceiver(mMyMusicBroadcastRecever);
 

@@ -24,6 +24,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -1877,7 +1878,7 @@ public class DownloadBackService extends Service {
     private void sendSonyMusicNewsUpdateBroadcast(MusicNewsInfo newInfo) {
         Intent it = new Intent("com.sonyericsson.playnowchina.android.update_news_update_broadcast");
         it.putExtra("extra_key_newsupdate_broadcast_info", newInfo);
-        sendBroadcast(it);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(it);
     }
 
     private void sendBadgeBroadcast(int count) {
