@@ -91,6 +91,7 @@ public final class AppHost {
     /** The app's Application with the store server running and the user's grants given. */
     public static Application boot() {
         StoreServer.start();
+        ProxySelector.setDefault(DEFAULT_PROXY);
         services.clear();
         activities.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -71,8 +71,8 @@ public class AppDetailCommentsFragment extends BaseFragment {
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.ssp_app_detail_comments, null);
         mContentView = v;
-        // Paging starts at page index -1. getDownLoad sends this state unchanged, so the first
-        // request goes out with index -1 and takes the else branch of the page-view logging.
+        // Channel -1; paging starts at page index 0. getDownLoad sends this state unchanged, so the
+        // first request goes out with index 0 and is logged with the entry source id.
         mPageInfo = new PageInfo(-1, 0, 0, PAGE_SIZE, 30, 30);
         mAddCommentsButton = (Button) v.findViewById(R.id.add_comment_button);
         mAddCommentsButton.setOnClickListener(new View.OnClickListener() {
@@ -183,8 +183,8 @@ public class AppDetailCommentsFragment extends BaseFragment {
             if (!mIsFirstRequest) {
                 mListview.addFooterView(mFooterLoadingLayout);
             }
-            // Only page 0 is logged with the entry source id. Every later page, and the initial
-            // index -1, is logged with source 2.
+            // Only page 0 is logged with the entry source id. Every later page is logged with
+            // source 2.
             if (mPageInfo.getPageIndex() == 0) {
                 HttpRequestManager.addPageViewInfo(getString(R.string.app_comment_url), "",
                         mIntentFromId, null);
@@ -227,8 +227,10 @@ public class AppDetailCommentsFragment extends BaseFragment {
                         @Override
                         public void onFailed(int responseCode, String message) {
                             // These flags are cleared on the callback thread so that a later
-                            // scroll can try again. The footer added for paging is not removed on
-                            // failure.
+                            // scroll can try again, for the same page: a page turn goes back a page.
+                            if (isRequestingForNextPage) {
+                                mPageInfo.setPageIndex(mPageInfo.getPageIndex() - 1);
+                            }
                             isRequesting = false;
                             isRequestingForNextPage = false;
                             if (mActivity != null) {
@@ -236,6 +238,7 @@ public class AppDetailCommentsFragment extends BaseFragment {
 
                                     @Override
                                     public void run() {
+                                        mListview.removeFooterView(mFooterLoadingLayout);
                                         showToast(R.string.connect_timeout);
                                         sendRequestStateChangeEvent(REQUEST_STATE.IDLE);
                                     };

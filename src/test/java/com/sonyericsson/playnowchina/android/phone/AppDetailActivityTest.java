@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.sonyericsson.playnowchina.android.AppHost;
 import com.sonyericsson.playnowchina.android.R;
+import com.sonyericsson.playnowchina.android.common.back.HttpRequestManager;
 import com.sonyericsson.playnowchina.android.common.util.AppDetailStack;
 import com.sonyericsson.playnowchina.android.phone.components.MyGallery;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.Map;
@@ -110,6 +113,27 @@ public class AppDetailActivityTest {
         assertEquals("Handy for quick sums", row.get("Comment"));
         assertEquals(Build.MODEL, row.get("UserName"));
         assertEquals("4", row.get("Grade"));
+    }
+
+    /** Comments come ten at a time; a page that fails to load is asked for again on the next scroll. */
+    @Test
+    public void scrollingToTheLastCommentAppendsTheNextPage_evenAfterAFailedTry() {
+        for (int i = 1; i <= 12; i++) {
+            HttpRequestManager.submitAppCommentData("1006", "Model", "Comment " + i, 5, null);
+        }
+        ListView comments = open("1006", "Photo Frame").findViewById(R.id.listview_comment);
+        AppHost.idleUntil(() -> comments.getCount() == 10);
+        AbsListView.OnScrollListener scroll = shadowOf(comments).getOnScrollListener();
+
+        AppHost.setServerReachable(false);
+        scroll.onScroll(comments, 0, 10, 10);
+        AppHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(0, comments.getFooterViewsCount());
+        AppHost.setServerReachable(true);
+        scroll.onScroll(comments, 0, 10, 10);
+        AppHost.idleUntil(() -> comments.getCount() == 12);
+        assertEquals("Comment 12", ((Map<?, ?>) comments.getItemAtPosition(0)).get("Comment"));
+        assertEquals("Comment 1", ((Map<?, ?>) comments.getItemAtPosition(11)).get("Comment"));
     }
 
     @Test
