@@ -5,15 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sonyericsson.playnowchina.android.AppHost;
 import com.sonyericsson.playnowchina.android.R;
 import com.sonyericsson.playnowchina.android.WidgetHost;
+import com.sonyericsson.playnowchina.android.common.back.ImageLoader;
 import com.sonyericsson.playnowchina.android.common.download.DownloadInfo;
 import com.sonyericsson.playnowchina.android.phone.widget.SonySelectWidgetProvider;
 
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,24 @@ public class WidgetContentActivityTest {
         View first = games.getChildAt(0);
         assertEquals("Block Puzzle", ((TextView) first.findViewById(R.id.ssp_widget_content_item_name)).getText().toString());
         assertEquals(View.VISIBLE, first.findViewById(R.id.ssp_widget_content_item_hidden_view).getVisibility());
+
+        // a portrait screenshot between landscape ones keeps the gallery at its portrait height
+        Gallery shots = first.findViewById(R.id.ssp_widget_content_item_gallery);
+        AppHost.idleUntil(() -> shots.getLayoutParams().height > activity.getResources().getDimensionPixelSize(
+                R.dimen.ssp_app_detail_gallery_height));
+        int tall = shots.getLayoutParams().height;
+        int selected = shots.getSelectedItemPosition() % 3;
+        for (int shot = 0; shot < 3; shot++) {
+            String path = ImageLoader.getInstance(app).getLocalPath("http://m.store.example/img/shot/2001-" + (shot + 1) + ".png");
+            if (shot != selected) {
+                try (FileOutputStream out = new FileOutputStream(path)) {
+                    Bitmap.createBitmap(400, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            }
+        }
+        ((BaseAdapter) shots.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(tall, shots.getLayoutParams().height);
 
         games.performItemClick(first, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();

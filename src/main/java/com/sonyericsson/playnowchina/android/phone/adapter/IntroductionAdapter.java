@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -141,9 +142,11 @@ public class IntroductionAdapter extends BaseAdapter {
             } else { // if it is landscape, set back the layout
                 width *= mImageHeight / height;
                 height = mImageHeight;
-                // Called on every landscape image even when the height is already the landscape
-                // one, so listeners hear it repeatedly.
-                restoreGallaryLayout();
+                // Only the selected image sets the landscape height back, not a neighbour built
+                // after it; listeners hear it each time, even when the height is already that.
+                if (position == ((AdapterView<?>) parent).getSelectedItemPosition()) {
+                    restoreGallaryLayout();
+                }
             }
             imageView.setLayoutParams(new Gallery.LayoutParams(
                     (int) width, (int) height));
@@ -182,7 +185,9 @@ public class IntroductionAdapter extends BaseAdapter {
                                 } else {
                                     width *= mImageHeight / height;
                                     height = mImageHeight;
-                                    restoreGallaryLayout();
+                                    if (position == ((AdapterView<?>) parent).getSelectedItemPosition()) {
+                                        restoreGallaryLayout();
+                                    }
                                 }
                                 imageView.setLayoutParams(new Gallery.LayoutParams(
                                         (int) width, (int) height));
