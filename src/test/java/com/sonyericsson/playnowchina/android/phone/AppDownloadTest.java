@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.sonyericsson.playnowchina.android.AppHost;
 import com.sonyericsson.playnowchina.android.R;
+import com.sonyericsson.playnowchina.android.common.download.DownloadCacheManager;
+import com.sonyericsson.playnowchina.android.common.util.CommonConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +63,17 @@ public class AppDownloadTest {
         AppHost.runServices();
         assertEquals(new ComponentName("com.example.quicknotes", "com.example.quicknotes.MainActivity"),
                 shadowOf(app).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void aDownloadWhoseAddressCannotBeFetchedEndsFailed() {
+        MainScreen.afterFirstRun();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView home = main.findViewById(R.id.recommendation_list);
+        AppHost.idleUntil(() -> button(home, "Pocket Calculator") != null);
+
+        AppHost.setServerReachable(false);
+        button(home, "Pocket Calculator").performClick();
+        AppHost.idleUntil(() -> DownloadCacheManager.getDownloadInfoState("1002") == CommonConstants.DOWNLOAD_STATE_INIT_FAILED);
     }
 }
