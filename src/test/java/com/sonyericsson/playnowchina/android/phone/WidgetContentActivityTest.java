@@ -58,9 +58,10 @@ public class WidgetContentActivityTest {
         int tall = shots.getLayoutParams().height;
         int selected = shots.getSelectedItemPosition() % 3;
         for (int shot = 0; shot < 3; shot++) {
-            String path = ImageLoader.getInstance(app).getLocalPath("http://m.store.example/img/shot/2001-" + (shot + 1) + ".png");
+            String url = "http://m.store.example/img/shot/2001-" + (shot + 1) + ".png";
             if (shot != selected) {
-                try (FileOutputStream out = new FileOutputStream(path)) {
+                AppHost.idleUntil(() -> ImageLoader.getInstance(app).getLocalPath(url) != null);
+                try (FileOutputStream out = new FileOutputStream(ImageLoader.getInstance(app).getLocalPath(url))) {
                     Bitmap.createBitmap(400, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
             }
